@@ -1,0 +1,53 @@
+/*
+ * Starts an antivirus scan at boot for a registered, unexpired, enabled device, but only when the
+ * first-boot flag is set and no scan is already running. It then compares the device name the user
+ * set with the stored name. If they differ, it uploads a name-change event and stores the new
+ * name. The name check runs on every boot broadcast, whatever the registration state.
+ */
+package com.cyderel.smalloffice.antivirus.functionality
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import com.cyderel.smalloffice.BGLog
+import com.cyderel.smalloffice.SmallOfficeUtilsConstants
+import com.cyderel.smalloffice.retrofit.RetrofitUtils
+
+private const val BOOT_LOG_TAG = "SCAN_ON_BOOT"
+
+class ScanOnBootReceiver : BroadcastReceiver() {
+    override fun onReceive(ctx: Context, intent: Intent) {
+        val action = intent.action
+        // Logged before the action is checked, so any broadcast delivered here produces this line.
+        BGLog.Log(BOOT_LOG_TAG, "BOOT COMPLETED RECEIVED", 3)
+        if (Intent.ACTION_BOOT_COMPLETED == action) {
+            if (SmallOfficeUtilsConstants.isAlreadyRegistered(ctx)) {
+                if (!SmallOfficeUtilsConstants.isExpired(ctx) && !SmallOfficeUtilsConstants.isDeviceDisabled(ctx)) {
+                    if (SmallOfficeUtilsConstants.getIsFirstBoot(ctx)) {
+                        if (!CyderelAntivirusService.isScanning()) {
+                            // From API 26 background service starts are restricted, so
+                            // startForegroundService is used there, and the service must then
+                            // promptly call startForeground.
+                            if (Build.VERSION.SDK_INT >= 26) {
+                                ctx.startForegroundService(Intent(ctx, CyderelAntivirusService::class.java))
+                            } else {
+                                ctx.startService(Intent(ctx, CyderelAntivirusService::class.java))
+                            }
+                        }
+                    }
+                }
+            }
+            var userDeviceName = RetrofitUtils.getDeviceNameByUser(ctx)
+            var previousDeviceName = SmallOfficeUtilsConstants.getDeviceNameByUserStored(ctx)
+
+            // report a device name changed by the user since the last boot
+            if (userDeviceName != previousDeviceName) {
+                RetrofitUtils.uploadDeviceChangeNameEvent(ctx)
+                // Saving the new name makes the next boot compare against it, so an unchanged name
+                // uploads nothing.
+                SmallOfficeUtilsConstants.saveDeviceNameByUser(ctx, userDeviceName)
+            }
+        }
+    }
+}
