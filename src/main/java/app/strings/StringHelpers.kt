@@ -4,6 +4,8 @@
  * stands alone and none keeps state. In Kotlin, concatenating a nullable value writes null as the
  * text "null", so every nullable parameter here can be null without throwing.
  */
+@file:JvmName("StringHelpers")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package app.strings
 
 import android.graphics.Canvas

@@ -211,6 +211,7 @@ public class Updater {
             downloadedFiles.clear();
             backups.clear();
             totalSizeToDownload = 0;
+            result = DONE;
             try {
                 boolean anyModuleChanged = false;
                 for (String module : modulesToUpdate) {

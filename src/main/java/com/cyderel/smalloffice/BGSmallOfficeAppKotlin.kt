@@ -15,7 +15,7 @@ import com.cyderel.smalloffice.database.BGSMODBManager
 
 
 
-class BGSmallOfficeAppKotlin : Application() {
+open class BGSmallOfficeAppKotlin : Application() {
 
 
     lateinit var context:Context
@@ -54,10 +54,12 @@ class BGSmallOfficeAppKotlin : Application() {
         dbManager.close()
     }
 
+    // Java name differs so BGSmallOfficeApp can hold the static getDBManager() its callers use.
+    @JvmName("getOpenDBManager")
     fun getDBManager(): BGSMODBManager {
         if (dbManager == null)
             dbManager = BGSMODBManager(context)
-        if (!dbManager.isOpen())
+        if (!dbManager.isOpen)
             dbManager.open()
         return dbManager
     }

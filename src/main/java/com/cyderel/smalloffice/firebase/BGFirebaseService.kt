@@ -19,7 +19,7 @@ class BGFirebaseService : FirebaseMessagingService() {
 
     private val TAG = "MyFirebaseMsgService"
 
-    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
         // Expects a non-null message that has a sender: the !! operators throw otherwise.
         BGLog.Log(TAG, "From: " + remoteMessage!!.from!!, Log.DEBUG)
         // Handle data payload of FCM messages.
@@ -41,7 +41,7 @@ class BGFirebaseService : FirebaseMessagingService() {
     }
 
 
-    override fun onNewToken(token: String?) {
+    override fun onNewToken(token: String) {
         val refreshedToken = "Refreshed token: " + token!!
 
         sendRegistrationToServer(token)
@@ -55,7 +55,7 @@ class BGFirebaseService : FirebaseMessagingService() {
     }
 
     private fun handleNow(remoteMessageData: MutableMap<String, String>) {
-        ProcessCommands.getInstance().processCommand(
+        ProcessCommands.instance.processCommand(
             this,
             remoteMessageData
         )

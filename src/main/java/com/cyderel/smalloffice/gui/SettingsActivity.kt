@@ -65,7 +65,7 @@ class SettingsActivity : AppCompatActivity() {
                 sClient.roamingConnect = enableRoaming.isChecked
 
                 val eventDetails = SettingsEventDetails(sClient)
-                val settingNames = SettingsEvents(details = eventDetails)
+                val settingNames = SettingsEvents(settingsEventDetail = eventDetails)
                 settingsModel.updateSettings(sClient)
                 // The this@ qualifier is needed because a plain this inside the object refers to
                 // the listener.

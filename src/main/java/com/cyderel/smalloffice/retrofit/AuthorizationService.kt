@@ -14,9 +14,9 @@ import retrofit2.http.POST
 interface AuthorizationService
 {
     @POST("api/v1/smo/devices/registermobile")
-    fun registerUser(@Body registerData: RegisterData?): Call<AuthorizationResponse?>
+    fun registerUser(@Body registerData: RegisterData?): Call<AuthorizationResponse>
 
     @POST("api/v1/smo/devices/loginmobile")
-    fun loginUser(@Body loginData: LoginData?): Call<AuthorizationResponse?>
+    fun loginUser(@Body loginData: LoginData?): Call<AuthorizationResponse>
 
 }

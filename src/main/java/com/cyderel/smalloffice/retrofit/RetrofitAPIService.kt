@@ -30,52 +30,52 @@ interface RetrofitAPIService {
      * by the body's content, not by the method name.
      */
     @POST("api/v1/smo/devices/{clientInstallationId}/events")
-    fun postAntivirusCleanByUserDeviceEvents(@Path("clientInstallationId") clientInstallationId: String?, @Body body: RequestBody): Call<ResponseBody?>
+    fun postAntivirusCleanByUserDeviceEvents(@Path("clientInstallationId") clientInstallationId: String?, @Body body: RequestBody): Call<ResponseBody>
 
     @POST(" api/v1/smo/devices/{clientInstallationId}/events/{eventId}")
-    fun updateEventById(@Path("clientInstallationId") clientInstallationId: String, @Path("eventId") eventId: String, @Body body: RequestBody): Call<ResponseBody?>
+    fun updateEventById(@Path("clientInstallationId") clientInstallationId: String, @Path("eventId") eventId: String, @Body body: RequestBody): Call<ResponseBody>
 
     @POST("api/v1/smo/devices/{clientInstallationId}/events")
-    fun postAntivirusEventDeviceStatus(@Path("clientInstallationId") clientInstallationId: String?, @Body body: RequestBody): Call<ResponseBody?>
+    fun postAntivirusEventDeviceStatus(@Path("clientInstallationId") clientInstallationId: String?, @Body body: RequestBody): Call<ResponseBody>
 
 
     @POST("api/v1/smo/devices/{installGuid}/locations")
-    fun uploadLocation(@Path("installGuid") clientInstallationId: String?, @Body body: RequestBody): Call<ResponseBody?>
+    fun uploadLocation(@Path("installGuid") clientInstallationId: String?, @Body body: RequestBody): Call<ResponseBody>
 
 
 
     @POST("api/v1/smo/devices/{clientInstallationId}/events")
-    fun updateAntitheftStatus(@Path("clientInstallationId") clientInstallationId: String?, @Body body: RequestBody): Call<ResponseBody?>
+    fun updateAntitheftStatus(@Path("clientInstallationId") clientInstallationId: String?, @Body body: RequestBody): Call<ResponseBody>
 
 
     @POST(" api/v1/smo/devices/{clientInstallationId}/events")
-    fun updateAntitheftCommandStatus(@Path("clientInstallationId") clientInstallationId: String?, @Body body: RequestBody): Call<ResponseBody?>
+    fun updateAntitheftCommandStatus(@Path("clientInstallationId") clientInstallationId: String?, @Body body: RequestBody): Call<ResponseBody>
 
     @POST("api/v1/smo/devices/{clientInstallationId}/events")
-    fun uploaUninstallEvent(@Path("clientInstallationId") clientInstallationId: String?, @Body body: RequestBody): Call<ResponseBody?>
+    fun uploaUninstallEvent(@Path("clientInstallationId") clientInstallationId: String?, @Body body: RequestBody): Call<ResponseBody>
 
     /**
      * Like the other leading-slash paths, this resolves from the host root rather than relative to
      * the base URL's path.
      */
     @PUT("/api/v1/ClientCommunication/ConfirmCommandReceived")
-    fun updateTaskAndCommandStatus(@Body body: RequestBody): Call<ResponseBody?>
+    fun updateTaskAndCommandStatus(@Body body: RequestBody): Call<ResponseBody>
 
     @GET("/api/v1/smo/tasks/endpoint/{clientInstallationId}/getActiveTasks")
-    fun getActiveTasks(@Path("clientInstallationId") clientInstallationId: String): Call<ResponseBody?>
+    fun getActiveTasks(@Path("clientInstallationId") clientInstallationId: String): Call<ResponseBody>
 
     @POST("api/v1/smo/devices/{clientInstallationId}/events")
-    fun syncSettingsFromClientToServer(@Path("clientInstallationId") clientInstallationId: String?, @Body body: RequestBody): Call<ResponseBody?>
+    fun syncSettingsFromClientToServer(@Path("clientInstallationId") clientInstallationId: String?, @Body body: RequestBody): Call<ResponseBody>
 
 
     @GET("api/v1/smo/device/{installGuid}/settings/androidos")
-    fun syncSettingsFromServer(@Path("installGuid") clientInstallationId: String?): Call<ResponseBody?>
+    fun syncSettingsFromServer(@Path("installGuid") clientInstallationId: String?): Call<ResponseBody>
 
     @POST("api/v1/smo/devices/{clientInstallationId}/events")
-    fun uploadDeviceNameChangeEvent(@Path("clientInstallationId") clientInstallationId: String?, @Body body: RequestBody): Call<ResponseBody?>
+    fun uploadDeviceNameChangeEvent(@Path("clientInstallationId") clientInstallationId: String?, @Body body: RequestBody): Call<ResponseBody>
 
     @POST("api/v1/smo/devices/{clientInstallationId}/ping")
-    fun pingServer(@Path("clientInstallationId") clientInstallationId: String?, @Body body: RequestBody): Call<ResponseBody?>
+    fun pingServer(@Path("clientInstallationId") clientInstallationId: String?, @Body body: RequestBody): Call<ResponseBody>
 
 
     /**
@@ -83,7 +83,7 @@ interface RetrofitAPIService {
      * a converter able to serialize it.
      */
     @POST(" api/v1/smo/devices/{clientInstallationId}/events")
-    fun updateAntivirusScanningProgressEvent(@Path("clientInstallationId") clientInstallationId: String?, @Body body: EventProgressUpdate): Call<ResponseBody?>
+    fun updateAntivirusScanningProgressEvent(@Path("clientInstallationId") clientInstallationId: String?, @Body body: EventProgressUpdate): Call<ResponseBody>
 
 
 }

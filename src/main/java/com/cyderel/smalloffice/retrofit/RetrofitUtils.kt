@@ -54,7 +54,7 @@ import com.cyderel.smalloffice.gui.ErrorActivity
 import com.cyderel.smalloffice.gui.ExpiredSubscriptionActivity
 import com.cyderel.smalloffice.gui.MainActivity
 import com.cyderel.smalloffice.gui.MaximumSlotsReachedActivity
-import com.cyderel.smalloffice.gui.NoInternetActivity
+import com.cyderel.smalloffice.antivirus.ui.NoInternetActivity
 import com.cyderel.smalloffice.gui.ProgressDialog
 import com.cyderel.smalloffice.gui.RegistrationFailedActivity
 import com.cyderel.smalloffice.gui.RegistrationNoTokenErrorActivity
@@ -1018,9 +1018,9 @@ class RetrofitUtils {
             val authorizationService: RetrofitAPIService = AuthorizationServiceFactory.getRetrofitAPIService(getBackendAuthToken(ctx), ctx)
             val eventToUpload = AntitheftComponentStatusEvent()
             if (isAttOn) {
-                eventToUpload.setEventDetails(AntitheftComponentEventDetails(  ComponentStatusType.ComponentStatusStarted.componentStatusType))
+                eventToUpload.eventDetails = AntitheftComponentEventDetails(  ComponentStatusType.ComponentStatusStarted.componentStatusType)
             } else {
-                eventToUpload.setEventDetails(AntitheftComponentEventDetails(  ComponentStatusType.ComponentStatusSettingsOff.componentStatusType))
+                eventToUpload.eventDetails = AntitheftComponentEventDetails(  ComponentStatusType.ComponentStatusSettingsOff.componentStatusType)
             }
             val json = Gson().toJson(eventToUpload)
             val body = RequestBody.create(MediaType.parse("application/json"), json)

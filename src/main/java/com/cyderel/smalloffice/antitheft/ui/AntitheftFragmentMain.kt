@@ -222,7 +222,7 @@ class AntitheftFragmentMain : Fragment() {
         BGLog.Log("SMO_Application", "onCreateView call on AntitheftMainFragment .. isDeviceAdmin: " + isDeviceAdmin()
                 + " .. hasToRefreshInterface : " + needsRefresh, 3)
         // Inflate the layout for this fragment
-        val smoSettings = SettingsDAO(BGSmallOfficeAppKotlin.applicationContext()).allSettings
+        val smoSettings = SettingsDAO(BGSmallOfficeAppKotlin.applicationContext()).getAllSettings()
         managedByAdmin = smoSettings.managedByAdmin
         needsRefresh = this.arguments!!.getBoolean(argumentKey, false)
         // Example: admin active and flag false gives the enabled layout. Admin active and flag
@@ -275,7 +275,7 @@ class AntitheftFragmentMain : Fragment() {
             // Settings are read again so the switch's enabled state matches managedByAdmin at the
             // end of view creation.
             val firsttimeViewedSettingsDAO = SettingsDAO(BGSmallOfficeAppKotlin.applicationContext())
-            val firsttimeViewedSettings = firsttimeViewedSettingsDAO.allSettings
+            val firsttimeViewedSettings = firsttimeViewedSettingsDAO.getAllSettings()
             managedByAdmin = firsttimeViewedSettings.managedByAdmin
             BGLog.Log("SMO_Application", "managedByAdmin : $managedByAdmin", 3)
             enableSwitch!!.isEnabled = !managedByAdmin
@@ -306,7 +306,7 @@ class AntitheftFragmentMain : Fragment() {
     override fun onResume() {
         super.onResume()
         val settingsDAO = SettingsDAO(BGSmallOfficeAppKotlin.applicationContext())
-        val settings = settingsDAO.allSettings
+        val settings = settingsDAO.getAllSettings()
         managedByAdmin = settings.managedByAdmin
 
         if (isDeviceAdmin()){

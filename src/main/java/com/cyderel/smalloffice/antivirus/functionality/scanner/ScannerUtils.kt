@@ -14,6 +14,7 @@ import android.os.Environment
 import com.brarilia.mavapi.Mavapi
 import com.brarilia.mavapi.MavapiConfig
 import com.brarilia.mavapi.Updater
+import com.cyderel.smalloffice.R
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -26,7 +27,7 @@ class ScannerUtils {
         /*
          * Get and return the list of directories with the external Storage based on Android version
          */
-        fun getExternalStorageDirectories(context: Context): List<String>? {
+        fun getExternalStorageDirectories(context: Context): MutableList<String>? {
 
             val list = mutableListOf<String>()
             val externalDirs = context.getExternalFilesDirs(null)
@@ -140,6 +141,7 @@ class ScannerUtils {
                 .setDetectPua(true)
                 .setDetectSpr(true)
                 .setProductCode("YOUR_PRODUCT_CODE")
+                .setUpdateServers(MavapiConfig.UpdateServer(context.getString(R.string.update_server_url)))
                 .build()
 
            if (!Mavapi.initialize(context, config)) return false

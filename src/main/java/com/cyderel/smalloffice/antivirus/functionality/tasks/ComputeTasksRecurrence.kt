@@ -8,7 +8,7 @@
 package com.cyderel.smalloffice.antivirus.functionality.tasks
 
 import com.cyderel.smalloffice.BGLog
-import com.cyderel.smalloffice.antivirus.EventsAntivirus
+import com.cyderel.smalloffice.antivirus.EventsAntivirus.TasksRecurrences
 
 @Suppress("NestedBlockDepth")
 class ComputeTasksRecurrence {
@@ -26,22 +26,22 @@ class ComputeTasksRecurrence {
             var timeDifferenceInSeconds: Long = 0
             val cal: DateFromUnixTimestamp
 
-            if (recurrence_type == EventsAntivirus.TasksRecurrences.oneTimeNow.recurrences ||
-                recurrence_type == EventsAntivirus.TasksRecurrences.oneTimeScheduled.recurrences) {
+            if (recurrence_type == TasksRecurrences.oneTimeNow.recurrences ||
+                recurrence_type == TasksRecurrences.oneTimeScheduled.recurrences) {
                 return 0
-            } else if (recurrence_type == EventsAntivirus.TasksRecurrences.weekly.recurrences) {
+            } else if (recurrence_type == TasksRecurrences.weekly.recurrences) {
                 // One week in seconds
                 timeDifferenceInSeconds += secondsInOneWeek.toLong()
 
-            } else if (recurrence_type == EventsAntivirus.TasksRecurrences.daily.recurrences) {
+            } else if (recurrence_type == TasksRecurrences.daily.recurrences) {
                 // One day in seconds
                 timeDifferenceInSeconds += secondsInOneDay.toLong()
 
-            } else if (recurrence_type == EventsAntivirus.TasksRecurrences.every30Minutes.recurrences) {
+            } else if (recurrence_type == TasksRecurrences.every30Minutes.recurrences) {
                 // Every 30 minutes in seconds
                 timeDifferenceInSeconds += secondsInOne30Minutes.toLong()
 
-            } else if (recurrence_type == EventsAntivirus.TasksRecurrences.monthly.recurrences) {
+            } else if (recurrence_type == TasksRecurrences.monthly.recurrences) {
                 val calFr = getYearMonthDayFromUnixTimestamp(first_occurrence)
                 cal = getYearMonthDayFromUnixTimestamp(current_occurrence)
                 val lastYear = cal.year
@@ -117,7 +117,7 @@ class ComputeTasksRecurrence {
         fun getNextRecurrenceId(firstRecurrenceId: Long, currentRecurrenceId: Long, recurrenceType: Int): Long{
             // Adds 1800 seconds directly for 30-minute tasks. Other types use the shared helper,
             // so one-time types come back unchanged.
-            return if(recurrenceType == EventsAntivirus.TasksRecurrences.every30Minutes.recurrences){
+            return if(recurrenceType == TasksRecurrences.every30Minutes.recurrences){
                 // Every 30 minutes
                 currentRecurrenceId + 60 * 30
             }else{

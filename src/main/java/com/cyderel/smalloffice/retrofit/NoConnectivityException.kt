@@ -1,9 +1,9 @@
 /*
  * IOException subtype without a message, so callers can catch it apart from other IOExceptions.
  */
-package com.cyderel.smalloffice.retrofit.retrofitModel
+package com.cyderel.smalloffice.retrofit
 
 import java.io.IOException
 
-class NoConectivityException : IOException() {
+class NoConnectivityException : IOException() {
 }
