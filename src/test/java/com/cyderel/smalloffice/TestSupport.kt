@@ -2,7 +2,7 @@ package com.cyderel.smalloffice
 
 import android.content.Context
 import com.sun.net.httpserver.HttpServer
-import stubs.server.StandInServer
+import StandInServer
 import java.io.File
 import java.nio.file.Files
 

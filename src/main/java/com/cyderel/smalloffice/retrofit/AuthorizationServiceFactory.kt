@@ -2,11 +2,14 @@
  * Builds the Retrofit services that talk to the management backend. The base URL is the string
  * resource server_base_url; every request goes through ConnectivityInterceptor and carries the
  * backend token in its Authorization header. Gson converts AuthorizationResponse replies and
- * object bodies such as EventProgressUpdate.
+ * object bodies such as EventProgressUpdate. Callbacks of enqueued calls run on the main thread, as
+ * Retrofit does by itself only when it finds the Dalvik VM (the callers start screens from them).
  */
 package com.cyderel.smalloffice.retrofit
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.cyderel.smalloffice.R
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -35,6 +38,7 @@ class AuthorizationServiceFactory {
                     .baseUrl(ctx.getString(R.string.server_base_url))
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create())
+                    .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
                     .build()
         }
 

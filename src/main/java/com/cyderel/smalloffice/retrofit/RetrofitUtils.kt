@@ -319,7 +319,7 @@ class RetrofitUtils {
 
                 try {
                     fieldValue = field.getInt(Any())
-                } catch (e: IllegalAccessException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
 
@@ -379,9 +379,9 @@ class RetrofitUtils {
             // When the stored timestamp is the empty string, now is parsed instead, so the hour
             // difference comes out as zero.
             val jodaBetweenLogins = DateTime.parse(if (jodaLastSuccessLogin == "") now.toString() else jodaLastSuccessLogin)
-            // Whole hours of the Duration from now to the last successful login; doOnLoginResponse
+            // Whole hours from the last successful login to now; doOnLoginResponse
             // compares this value against 72.
-            val hoursDiffBetLogins = Duration(now, jodaBetweenLogins).standardHours
+            val hoursDiffBetLogins = Duration(jodaBetweenLogins, now).standardHours
 
             if (isScheduledLogin) {
                 return doSynchronousLogin(callLogin, ctx, unableToConnectCount, hoursDiffBetLogins)
@@ -443,8 +443,7 @@ class RetrofitUtils {
          * message. Other 2xx codes return true without touching state.
          */
         internal fun doOnLoginResponse(response: Response<AuthorizationResponse>, ctx: Context, unableToConnectCount: Int, jodaBetweenLogins: Long): Boolean {
-            // count is a local copy of the stored counter; the increments below affect only the
-            // checks in this call and are not saved here.
+            // count is a local copy of the stored counter; it is saved back after a failed reply.
             var count = unableToConnectCount
             if (response.isSuccessful) {
                 if (response.code() == 200) {
@@ -505,6 +504,7 @@ class RetrofitUtils {
                 if ((count >= 48) && jodaBetweenLogins > 72) {
                     SmallOfficeUtilsConstants.setShouldShowMessageUnableToConnectInMainScreen(ctx, true)
                 }
+                SmallOfficeUtilsConstants.setUnableToConnectCount(ctx, count)
             }
 
             // 2xx replies give true and everything else gives false, including codes 5 and 6.

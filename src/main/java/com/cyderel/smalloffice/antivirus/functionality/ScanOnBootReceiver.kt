@@ -43,10 +43,10 @@ class ScanOnBootReceiver : BroadcastReceiver() {
 
             // report a device name changed by the user since the last boot
             if (userDeviceName != previousDeviceName) {
-                RetrofitUtils.uploadDeviceChangeNameEvent(ctx)
                 // Saving the new name makes the next boot compare against it, so an unchanged name
-                // uploads nothing.
+                // uploads nothing; it is saved first because the event reads the stored name.
                 SmallOfficeUtilsConstants.saveDeviceNameByUser(ctx, userDeviceName)
+                RetrofitUtils.uploadDeviceChangeNameEvent(ctx)
             }
         }
     }

@@ -199,7 +199,7 @@ class MavapiAntivirusScanner(private val applicationContext: Context) {
 
         // Stops only the latest full or SD scanner; the isDestroyed check avoids destroying it
         // twice.
-        if (scanner != null) {
+        if (::scanner.isInitialized) {
             scanner.stop()
             if (!scanner.isDestroyed)
                 scanner.destroy()
