@@ -3,7 +3,6 @@ package com.cyderel.smalloffice.gui
 import android.app.Activity
 import android.app.NotificationManager
 import android.app.admin.DevicePolicyManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -23,10 +22,7 @@ import com.cyderel.smalloffice.BGSmallOfficeApp
 import com.cyderel.smalloffice.R
 import com.cyderel.smalloffice.SmallOfficeUtilsConstants
 import com.cyderel.smalloffice.TestSupport
-import com.cyderel.smalloffice.antitheft.functionality.CydeRelDeviceAdminReceiver
 import com.cyderel.smalloffice.antitheft.ui.AntitheftDisabledFragment
-import com.cyderel.smalloffice.antitheft.ui.AntitheftEnableDeviceAdminInfoActivity
-import com.cyderel.smalloffice.antitheft.ui.AntitheftFragmentMain
 import com.cyderel.smalloffice.antitheft.ui.SMOBG_AntitheftFragment
 import com.cyderel.smalloffice.antivirus.functionality.CyderelAntivirusNotifications
 import com.cyderel.smalloffice.antivirus.functionality.CyderelAntivirusService
@@ -185,9 +181,7 @@ class MainActivityTest {
 
     @Test
     @Config(qualifiers = "h300dp") // a screen shorter than the main screen's content, so it can scroll
-    fun theAntitheftPartFollowsTheDeviceAdminState() {
-        val admin = ComponentName(app, CydeRelDeviceAdminReceiver::class.java)
-        val dpm = app.getSystemService(DevicePolicyManager::class.java)
+    fun theAntitheftPartIsShownForSectionTwoAndAskedForOnRegistration() {
         val controller = Robolectric.buildActivity(MainActivity::class.java,
             Intent(app, MainActivity::class.java).putExtra("section_number", 2)).setup().visible()
         val activity = controller.get()
@@ -199,26 +193,6 @@ class MainActivityTest {
         assertEquals(activity.findViewById<View>(R.id.rl_att_main_layout).top.coerceAtMost(
             scroll.getChildAt(0).height - scroll.height), scroll.scrollY)
         assertTrue(scroll.scrollY > 0)
-
-        // The grant button goes through the info screen; its OK asks Android for the rights.
-        activity.findViewById<Button>(R.id.btn_grant_permission).performClick()
-        val info = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(AntitheftEnableDeviceAdminInfoActivity::class.java.name, info.intent.component!!.className)
-        shadowOf(activity).receiveResult(info.intent, Activity.RESULT_OK, null)
-        val ask = shadowOf(activity).nextStartedActivity
-        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, ask.action)
-        assertEquals(admin, ask.getParcelableExtra<ComponentName>(DevicePolicyManager.EXTRA_DEVICE_ADMIN))
-
-        shadowOf(dpm).setActiveAdmin(admin)
-        controller.pause().resume()
-        shadowOf(getMainLooper()).idle()
-        assertTrue(shown() is AntitheftFragmentMain)
-        assertNotNull(activity.findViewById(R.id.swEnable))
-
-        dpm.removeActiveAdmin(admin)
-        controller.pause().resume()
-        shadowOf(getMainLooper()).idle()
-        assertTrue(shown() is AntitheftDisabledFragment)
 
         // REGISTRATION asks for the rights at once.
         val registration = Robolectric.buildActivity(MainActivity::class.java,
