@@ -33,6 +33,7 @@ import com.cyderel.smalloffice.BGLog
 import com.cyderel.smalloffice.BGSmallOfficeApp
 import com.cyderel.smalloffice.R
 import com.cyderel.smalloffice.SmallOfficeUtilsConstants
+import com.cyderel.smalloffice.antitheft.functionality.CommandExecutor
 import com.cyderel.smalloffice.antitheft.functionality.CydeRelDeviceAdminReceiver
 import com.cyderel.smalloffice.antitheft.ui.AntitheftDisabledFragment
 import com.cyderel.smalloffice.antitheft.ui.AntitheftFragmentMain
@@ -159,10 +160,6 @@ class MainActivity : AppCompatActivity(), AntitheftFragmentMain.OnMainFragmentIn
         }
     }
 
-    private fun isDeviceAdmin(): Boolean {
-        return (getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager).isAdminActive(deviceAdmin)
-    }
-
     /**
      * Replaces the hosted fragment only when it does not match the device-admin state, so a
      * resume keeps the shown one. A switched-off AntitheftFragmentMain gives way to
@@ -170,8 +167,9 @@ class MainActivity : AppCompatActivity(), AntitheftFragmentMain.OnMainFragmentIn
      */
     private fun showAntitheftPart() {
         val shown = supportFragmentManager.findFragmentById(R.id.rl_att_main_layout)
-        if (shown == null || (shown is AntitheftFragmentMain) != isDeviceAdmin()) {
-            val fragment = if (isDeviceAdmin()) AntitheftFragmentMain().newInstance(false) else AntitheftDisabledFragment()
+        val isDeviceAdmin = CommandExecutor.isSMOAppDeviceAdmin(this)
+        if (shown == null || (shown is AntitheftFragmentMain) != isDeviceAdmin) {
+            val fragment = if (isDeviceAdmin) AntitheftFragmentMain().newInstance(false) else AntitheftDisabledFragment()
             supportFragmentManager.beginTransaction().replace(R.id.rl_att_main_layout, fragment).commit()
         }
     }

@@ -1,19 +1,19 @@
 /*
- * Tells whether the device has a connected active network, as ConnectivityManager reports it.
- * ConnectivityInterceptor asks it before every backend request.
+ * Tells whether the device has a connected active network: any connection type other than
+ * NO_CONNECTION that SmallOfficeUtilsConstants.getConnectionType reports. ConnectivityInterceptor
+ * asks it before every backend request.
  */
 package com.cyderel.smalloffice.retrofit
 
 import android.content.Context
-import android.net.ConnectivityManager
+import com.cyderel.smalloffice.SmallOfficeUtilsConstants
+import com.cyderel.smalloffice.antivirus.EventsAntivirus.ConnectionType
 
 class NetworkUtils {
 
     companion object {
         fun isOnline(ctx: Context): Boolean {
-            val connectivityManager = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            val activeNetwork = connectivityManager.activeNetworkInfo
-            return activeNetwork != null && activeNetwork.isConnected
+            return SmallOfficeUtilsConstants.getConnectionType(ctx) != ConnectionType.NO_CONNECTION.connectionType
         }
     }
 }
