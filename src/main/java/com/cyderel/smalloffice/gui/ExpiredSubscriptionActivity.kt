@@ -12,11 +12,14 @@ import androidx.appcompat.app.AppCompatActivity
 import com.cyderel.smalloffice.R
 import com.cyderel.smalloffice.SmallOfficeUtilsConstants
 
-class ExpiredSubscriptionActivity : AppCompatActivity() {
+open class ExpiredSubscriptionActivity : AppCompatActivity() {
+
+    // MaximumSlotsReachedActivity shows its own message with the same button and back behaviour.
+    protected open val layout = R.layout.activity_layout_subscription_expired
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_layout_subscription_expired)
+        setContentView(layout)
 
         val btnContactAdmin = findViewById<Button>(R.id.btn_contactAdmin_fail_reg)
         btnContactAdmin.setOnClickListener(object : View.OnClickListener {
