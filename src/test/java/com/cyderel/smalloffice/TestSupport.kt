@@ -1,8 +1,11 @@
 package com.cyderel.smalloffice
 
 import android.content.Context
+import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import StandInServer
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
 
@@ -22,5 +25,15 @@ object TestSupport {
         val dir = Files.createTempDirectory("native").toFile()
         File("target/native/libmavapi.so").copyTo(File(dir, "libmavapi.so"))
         context.applicationInfo.nativeLibraryDir = dir.absolutePath
+    }
+
+    /** Runs the main looper until [check] holds, failing after [millis]: for work on other threads. */
+    fun waitFor(what: String, millis: Long = 10_000, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
+        while (!check()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
     }
 }

@@ -111,12 +111,7 @@ class AntitheftScreenTest {
             val events = File(data, "events.txt")
             fun broadcast(action: String, expect: String) {
                 app.sendBroadcast(Intent(action).setComponent(admin))
-                val end = System.currentTimeMillis() + 10_000
-                while (!(events.exists() && events.readText().contains(expect))) {
-                    assertTrue("timed out waiting for $expect", System.currentTimeMillis() < end)
-                    idle()
-                    Thread.sleep(20)
-                }
+                TestSupport.waitFor(expect) { events.exists() && events.readText().contains(expect) }
             }
             broadcast(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED, "\"att\":1")
             broadcast(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED, "\"att\":2")

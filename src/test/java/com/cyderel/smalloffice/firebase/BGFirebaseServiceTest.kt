@@ -16,6 +16,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.cyderel.smalloffice.BGSmallOfficeApp
 import com.cyderel.smalloffice.SmallOfficeUtilsConstants
 import com.cyderel.smalloffice.TestSupport
+import com.cyderel.smalloffice.TestSupport.waitFor
 import com.cyderel.smalloffice.antitheft.functionality.CydeRelDeviceAdminReceiver
 import com.cyderel.smalloffice.antitheft.functionality.TasksData
 import com.cyderel.smalloffice.antitheft.functionality.gpstrackerandlocation.GPSLocationTrackerService
@@ -67,15 +68,6 @@ class BGFirebaseServiceTest {
         bundle.putString("from", "1234567890")
         bundle.putString("command", """{"id":"$id","command":"$command","commandParam":"$param","commandType":"keep-last"}""")
         Robolectric.buildService(BGFirebaseService::class.java).create().get().onMessageReceived(RemoteMessage(bundle))
-    }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!check()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     private fun arrived(file: String, vararg parts: String) =

@@ -64,13 +64,9 @@ class MainActivityTest {
     }
 
     private fun <T> waitFor(what: String, get: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
+        var value: T? = null
+        TestSupport.waitFor(what, 60_000) { value = get(); value != null }
+        return value!!
     }
 
     private fun prefs() = app.getSharedPreferences("com.cyderel.smalloffice.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE)

@@ -20,6 +20,7 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.cyderel.smalloffice.SmallOfficeUtilsConstants
 import com.cyderel.smalloffice.TestSupport
+import com.cyderel.smalloffice.TestSupport.waitFor
 import com.cyderel.smalloffice.antitheft.functionality.CydeRelDeviceAdminReceiver
 import com.cyderel.smalloffice.antitheft.ui.AntitheftEnableDeviceAdminInfoActivity
 import com.cyderel.smalloffice.antivirus.functionality.CyderelAntivirusService
@@ -88,15 +89,6 @@ class BackendTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!check()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun nextActivity(): Intent {
         waitFor("an activity") { shadowOf(app).peekNextStartedActivity() != null }

@@ -182,12 +182,7 @@ class CyderelAntivirusServiceTest {
     }
 
     private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; events: ${events()}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        TestSupport.waitFor(what, 30_000, done)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
