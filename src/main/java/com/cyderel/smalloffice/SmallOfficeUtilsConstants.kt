@@ -523,7 +523,7 @@ class SmallOfficeUtilsConstants {
             try {
 
 
-                val urlc = URL("http://www.yahoo.com").openConnection() as HttpURLConnection
+                val urlc = URL(BGSmallOfficeApp.context.getString(R.string.internet_check_url)).openConnection() as HttpURLConnection
                 urlc.setRequestProperty("User-Agent", "Test")
                 urlc.setRequestProperty("Connection", "close")
                 urlc.setConnectTimeout(1000 * 10)
@@ -594,7 +594,7 @@ class SmallOfficeUtilsConstants {
             var token = ""
             if (isReadStoragePermissionGranted(ctx)) {
                 if (file.exists()) {
-                    token = file.readLines()[0]
+                    token = file.readLines().getOrElse(0) { "" }
                 }
             }
             return token

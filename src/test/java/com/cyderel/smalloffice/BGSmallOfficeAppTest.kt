@@ -1,5 +1,6 @@
 package com.cyderel.smalloffice
 
+import android.Manifest
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -8,6 +9,7 @@ import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Binder
 import android.os.Bundle
+import android.os.Environment
 import android.os.Looper
 import android.os.Parcel
 import com.cyderel.smalloffice.antivirus.functionality.SMOBGAntivirusReceiver
@@ -19,6 +21,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowEnvironment
+import java.io.File
 
 /** Job 1: the app start opens the database, registers the antivirus receiver and takes the Play referrer's token. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +40,17 @@ class BGSmallOfficeAppTest {
             shadowOf(packageManager).addServiceIfNotPresent(store)
             shadowOf(packageManager).addIntentFilterForService(store, IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"))
             shadowOf(this).setComponentNameAndServiceForBindService(store, ReferrerService("token=PLAY-TOKEN-7"))
+            super.onCreate()
+        }
+    }
+
+    /** A device that kept its token, with an empty .smofolder/tokens.txt on the card. */
+    class WithEmptyTokenFile : BGSmallOfficeApp() {
+        override fun onCreate() {
+            shadowOf(this).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+            SmallOfficeUtilsConstants.saveBackendTokenToSharedPreferences(this, "SMO-DEMO-TOKEN-0001")
+            File(SmallOfficeUtilsConstants.getStorageDir()!!).writeText("")
             super.onCreate()
         }
     }
@@ -75,5 +90,11 @@ class BGSmallOfficeAppTest {
         shadowOf(Looper.getMainLooper()).idle()
         val prefs = app.getSharedPreferences("com.cyderel.smalloffice.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE)
         assertEquals("PLAY-TOKEN-7", prefs.getString("BACKEND_AUTH_TOKEN", null))
+    }
+
+    @Test
+    @Config(application = WithEmptyTokenFile::class)
+    fun startFillsAnEmptyTokenFileWithTheKeptToken() {
+        assertEquals("SMO-DEMO-TOKEN-0001", File(SmallOfficeUtilsConstants.getStorageDir()!!).readText())
     }
 }

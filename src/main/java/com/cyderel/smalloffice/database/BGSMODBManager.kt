@@ -275,10 +275,10 @@ class BGSMODBManager(private val context: Context) {
 
     fun insertGPSEntry(entry: GPSEntry): Long {
         val values = ContentValues()
-        // The GMT zone stays set on the shared formatter, so every later scan-date format made by
-        // this instance is also in GMT.
-        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"))
-        values.put(BGSMOSQLiteOpenHelper.COLUMN_GPS_DATE, dateFormat.format(entry.date))
+        // The fix date is stored in GMT by a formatter of its own; scan dates stay in local time.
+        val gpsDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+        gpsDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"))
+        values.put(BGSMOSQLiteOpenHelper.COLUMN_GPS_DATE, gpsDateFormat.format(entry.date))
         values.put(BGSMOSQLiteOpenHelper.COLUMN_GPS_ACCURACY, entry.accuracy)
         values.put(BGSMOSQLiteOpenHelper.COLUMN_GPS_LATITUDE, entry.latitude)
         values.put(BGSMOSQLiteOpenHelper.COLUMN_GPS_LONGITUDE, entry.longitude)

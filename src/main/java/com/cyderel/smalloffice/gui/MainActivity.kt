@@ -2,11 +2,11 @@
  * The main screen. Its button starts a full scan through CyderelAntivirusService, or stops the
  * running one. The "BROADCAST_LOCAL" messages show the scan's progress and, at its end, its result,
  * after which the last scan (with the time since it) and the stored malware are read again; each
- * malware entry opens AntivirusPopup. The anti-theft part hosts AntitheftFragmentMain while
- * CydeRelDeviceAdminReceiver is an active device admin and AntitheftDisabledFragment otherwise;
- * onFragmentInteraction asks Android for those rights. Extras: section_number 2 scrolls to the
- * anti-theft part, REGISTRATION=true asks for the rights at once. The menu opens Settings, About
- * and Logs.
+ * installed app's malware entry opens AntivirusPopup (file entries are only listed). The
+ * anti-theft part hosts AntitheftFragmentMain while CydeRelDeviceAdminReceiver is an active device
+ * admin and AntitheftDisabledFragment otherwise; onFragmentInteraction asks Android for those
+ * rights. Extras: section_number 2 scrolls to the anti-theft part, REGISTRATION=true asks for the
+ * rights at once. The menu opens Settings, About and Logs.
  */
 package com.cyderel.smalloffice.gui
 
@@ -144,12 +144,14 @@ class MainActivity : AppCompatActivity(), AntitheftFragmentMain.OnMainFragmentIn
             lastScanText.visibility = View.GONE
         }
         malwareList.removeAllViews()
-        for (entry in db.installedMal + db.filesMal) {
+        val installed = db.installedMal
+        for (entry in installed + db.filesMal) {
             // For a file the name lookup fails and gives back the path itself.
             val appName = APKInfoProvider.getAppNameForPackage(ctx, entry.fileName)
             val row = layoutInflater.inflate(android.R.layout.simple_list_item_1, malwareList, false) as TextView
             row.text = "$appName: ${entry.malware}"
-            row.setOnClickListener {
+            // AntivirusPopup uninstalls apps, so a file entry opens nothing.
+            if (entry in installed) row.setOnClickListener {
                 val popup = Intent(ctx, AntivirusPopup::class.java)
                 popup.putExtra("APP_NAME", appName)
                 popup.putExtra("THREAT_NAME", entry.malware)

@@ -150,30 +150,17 @@ class RetrofitUtils {
                     SmallOfficeUtilsConstants.saveActiveTasksInSharedPreferences(ctx, setOfTasksRecurrent)
                     print("TaskDataWithRecurrence : ${Gson().toJson(setOfTasksRecurrent)}")
 
-                    val taskInSharedPrefsCount: Int = savedActiveTasks.size
-                    val count: Int? = setOfTasksRecurrent?.size
                     // Example: saved ids a, b, c and server ids b, c, d give a and d. The !!
                     // expects the server list to be present.
                     val intersection: List<TasksData> = getDistinctTasks(savedActiveTasks, setOfTasksRecurrent!!)
 
-                    // When more tasks were saved than the server now sends, each id found on only
-                    // one side is cancelled, including ids present only on the server side.
-                    // Otherwise all recurrent server tasks are scheduled again and the differences
-                    // are only logged. Example: 3 saved and 2 from the server takes the cancel
-                    // branch; 2 saved and 3 from the server takes the schedule branch.
-                    if (taskInSharedPrefsCount > count!!) {
-                        for (task: TasksData in intersection) {
-                            BGLog.Log("SMO_Application", "Diff tasks  saved vs sync from server : ${task.id}", 3)
-                            cancelTask(task, ctx)
-                        }
-                    } else {
-                        setupScheduledTasksAndRun(setOfTasksRecurrent, ctx)
-                        BGLog.Log("SMO_Application", "saved Tasks list  is same or smaller has the same size as activeTasksList from server; Some task was add  from CAP", 3)
-
-                        for (task: TasksData in intersection) {
-                            BGLog.Log("SMO_Application", "Diff tasks  saved vs sync from server : ${task.id}", 3)
-                        }
+                    // Each saved task that the server no longer sends (a above) is cancelled, and
+                    // all recurrent server tasks are scheduled again.
+                    for (task: TasksData in intersection.filter { it in savedActiveTasks }) {
+                        BGLog.Log("SMO_Application", "Diff tasks  saved vs sync from server : ${task.id}", 3)
+                        cancelTask(task, ctx)
                     }
+                    setupScheduledTasksAndRun(setOfTasksRecurrent, ctx)
 
                     // A null one-time list also passes this check; runOneTimeScan then ignores it.
                     if (!(setOfTasksOneTimeScan?.size == 0)) {

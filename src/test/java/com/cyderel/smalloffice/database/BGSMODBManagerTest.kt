@@ -2,8 +2,11 @@ package com.cyderel.smalloffice.database
 
 import android.content.pm.PackageInfo
 import com.cyderel.smalloffice.BGSmallOfficeApp
+import com.cyderel.smalloffice.R
+import com.cyderel.smalloffice.antivirus.ui.SmobgscanMalwereViewModel
 import com.cyderel.smalloffice.antivirus.functionality.scanner.BGResultInfo
 import com.cyderel.smalloffice.database.dbAvEntries.AVMalwareEntry
+import com.cyderel.smalloffice.database.dbAvEntries.GPSEntry
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 
 /** The scan database's rules, through the manager the app opened at start. */
 @RunWith(RobolectricTestRunner::class)
@@ -71,5 +75,19 @@ class BGSMODBManagerTest {
         db.insertEntryInScanList(7, 0, newer, 0)
         assertEquals(listOf(SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(newer), "7", "0"), db.lastScanStatusArray)
         assertEquals(7, db.filesNumber)
+    }
+
+    @Test
+    fun aStoredFixLeavesTheLastScanInLocalTime() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"))
+        try {
+            val berlin = BGSMODBManager(app).apply { open() } // its scan dates in the device's zone
+            berlin.insertGPSEntry(GPSEntry())
+            berlin.insertEntryInScanList(7, 0, Date(), 0)
+            assertEquals(app.getString(R.string.label_just_now), SmobgscanMalwereViewModel().getTimeSinceDate(berlin.lastScanStatusArray[0]))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }

@@ -34,6 +34,7 @@ import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -105,19 +106,20 @@ class MainActivityTest {
         assertEquals(1, rows.size)
         assertEquals("${eicar.absolutePath}: Eicar-Test-Signature", rows[0].text.toString())
 
-        // The listed entry opens the popup with its names.
+        // A file entry opens no popup: the popup uninstalls apps.
         rows[0].performClick()
-        val popup = shadowOf(activity).nextStartedActivity
-        assertEquals(AntivirusPopup::class.java.name, popup.component!!.className)
-        assertEquals(eicar.absolutePath, popup.getStringExtra("PACKAGE_NAME"))
-        assertEquals("Eicar-Test-Signature", popup.getStringExtra("THREAT_NAME"))
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
-    fun theButtonStopsARunningScan() {
+    fun theButtonStopsAScanBeforeItsEngineScannerExists() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val button = activity.findViewById<Button>(R.id.main_scan_button)
+        button.performClick()
+        // The service is up and scanning, but its scan thread has not made the engine scanner yet.
+        Robolectric.buildService(CyderelAntivirusService::class.java, shadowOf(app).nextStartedService).create()
         CyderelAntivirusService.scanning = true
-        activity.findViewById<Button>(R.id.main_scan_button).performClick()
+        button.performClick()
         assertFalse(CyderelAntivirusService.isScanning())
         assertTrue(CyderelAntivirusService.isStopRequested())
         assertEquals(app.getString(R.string.main_av_on_scan_cancelled_by_user),

@@ -10,14 +10,11 @@ import android.net.NetworkCapabilities
 import android.os.Environment
 import android.os.Looper
 import android.provider.Settings.Secure
-import androidx.work.Configuration
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.cyderel.smalloffice.SmallOfficeUtilsConstants
 import com.cyderel.smalloffice.TestSupport
 import com.cyderel.smalloffice.TestSupport.waitFor
@@ -77,15 +74,11 @@ class BackendTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        // A WorkManager of this test's app (the singleton outlives the app between tests).
-        val config = Configuration.Builder().setExecutor { it.run() }.build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor)))
     }
 
     @After
     fun tearDown() {
         server.stop(0)
-        WorkManagerImpl.setDelegate(null)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -160,7 +153,8 @@ class BackendTest {
         assertFalse(File(data, "devices.txt").readText().contains(client))
 
         // Accepting it asks for the permissions; once granted the device registers.
-        val activity = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val activity = Robolectric.buildActivity(RegisterActivity::class.java, launcher).setup().get()
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
         shadowOf(app).clearNextStartedActivities()
         val asked = shadowOf(activity).lastRequestedPermission
@@ -194,6 +188,19 @@ class BackendTest {
         // The registration reports the anti-theft status (off: no device admin yet); registerScan=false starts no scan.
         waitFor("anti-theft status") { File(data, "events.txt").let { it.exists() && it.readText().contains(client) } }
         assertTrue(services().isEmpty())
+    }
+
+    @Test
+    fun theEulaStaysOnTopWhileTheServerAnswersTheInternetCheck() {
+        Robolectric.buildActivity(EulaActivity::class.java).setup()
+        // The no-internet screen closes itself once the same check passes.
+        val noInternet = Robolectric.buildActivity(NoInternetActivity::class.java).setup().get()
+        waitFor("the check") { noInternet.isFinishing }
+        assertNull(shadowOf(app).peekNextStartedActivity())
+
+        server.stop(0)
+        Robolectric.buildActivity(EulaActivity::class.java).setup()
+        assertEquals(NoInternetActivity::class.java.name, nextActivity().component!!.className)
     }
 
     @Test
@@ -321,19 +328,20 @@ class BackendTest {
         assertTrue(started.all { it.component!!.className == CyderelAntivirusService::class.java.name })
         assertEquals(setOf("now", "due"), started.map { Regex("\"id\":\"(\\w+)\"").find(it.getStringExtra("task")!!)!!.groupValues[1] }.toSet())
 
-        // Fewer tasks on the server: those it dropped are cancelled.
-        tasks(task("b", 4, inThreeDays))
+        // The server dropped some tasks and sent a new one: the dropped are cancelled, the new one scheduled.
+        tasks(task("b", 4, inThreeDays) + "," + task("d", 3, inThreeDays))
         RetrofitUtils.getActiveTasks(app)
         waitFor("cancelled") { state("a") == WorkInfo.State.CANCELLED }
         assertEquals(WorkInfo.State.CANCELLED, state("c"))
         assertEquals(WorkInfo.State.CANCELLED, state("due"))
+        waitFor("d scheduled") { state("d") == WorkInfo.State.ENQUEUED }
         assertEquals(WorkInfo.State.ENQUEUED, state("b"))
-        assertEquals(listOf("b"), SmallOfficeUtilsConstants.getTasksActiveTasksFromSharedPreferences(app).map { it.id })
+        assertEquals(listOf("b", "d"), SmallOfficeUtilsConstants.getTasksActiveTasksFromSharedPreferences(app).map { it.id })
 
         // No task left: everything goes.
         tasks("")
         RetrofitUtils.getActiveTasks(app)
-        waitFor("cleared") { state("b") == WorkInfo.State.CANCELLED }
+        waitFor("cleared") { state("b") == WorkInfo.State.CANCELLED && state("d") == WorkInfo.State.CANCELLED }
         assertTrue(SmallOfficeUtilsConstants.getTasksActiveTasksFromSharedPreferences(app).isEmpty())
     }
 

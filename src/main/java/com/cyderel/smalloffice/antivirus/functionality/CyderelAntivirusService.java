@@ -243,6 +243,7 @@ public class CyderelAntivirusService extends IntentService {
         if (intent != null) {
             if (intent.hasExtra("scanStorage")) {
                 WHO_REQUESTED_SCAN = Utils.ON_DEMAND;
+                scanning = true;
                 Thread scanSDcardThread = new Thread(() -> {
 
                     scanMountedSdCard();
@@ -516,12 +517,11 @@ public class CyderelAntivirusService extends IntentService {
             sendMessage(msg2send);
         }
 
-        eventDetails.setFilesScanned(countScanned);
+        eventDetails.setFilesScanned(resultScan.getTotalApks());
         eventDetails.setFoundInfections(countInfected);
         // Found and remaining infections are both set to countInfected; nothing in this method
         // removes a detection.
         eventDetails.setRemaningInfections(countInfected);
-        eventDetails.setFilesScanned(countParsingError);
 
         // Errors show either the cancelled or the failed notice, the latter with a toast. Without
         // errors, a cancellation still wins. On-access scans then get a per-app message, and other

@@ -1,15 +1,14 @@
 /*
- * Starts an antivirus scan at boot for a registered, unexpired, enabled device, but only when the
- * first-boot flag is set and no scan is already running. It then compares the device name the user
- * set with the stored name. If they differ, it uploads a name-change event and stores the new
- * name. The name check runs on every boot broadcast, whatever the registration state.
+ * Starts an antivirus scan at boot for a registered, unexpired, enabled device, but only on the
+ * first boot, when the bootScan setting asks for it and no scan is already running. It then
+ * compares the device name the user set with the stored name. If they differ, it uploads a
+ * name-change event and stores the new name. The name check runs on every boot broadcast, whatever the registration state.
  */
 package com.cyderel.smalloffice.antivirus.functionality
 
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.os.Build
 import com.cyderel.smalloffice.BGLog
 import com.cyderel.smalloffice.SmallOfficeUtilsConstants
 import com.cyderel.smalloffice.retrofit.RetrofitUtils
@@ -25,16 +24,8 @@ class ScanOnBootReceiver : BroadcastReceiver() {
             if (SmallOfficeUtilsConstants.isAlreadyRegistered(ctx)) {
                 if (!SmallOfficeUtilsConstants.isExpired(ctx) && !SmallOfficeUtilsConstants.isDeviceDisabled(ctx)) {
                     if (SmallOfficeUtilsConstants.getIsFirstBoot(ctx)) {
-                        if (!CyderelAntivirusService.isScanning()) {
-                            // From API 26 background service starts are restricted, so
-                            // startForegroundService is used there, and the service must then
-                            // promptly call startForeground.
-                            if (Build.VERSION.SDK_INT >= 26) {
-                                ctx.startForegroundService(Intent(ctx, CyderelAntivirusService::class.java))
-                            } else {
-                                ctx.startService(Intent(ctx, CyderelAntivirusService::class.java))
-                            }
-                        }
+                        // Scans as the bootScan setting says, and records the first boot as done.
+                        RetrofitUtils.scanningOnFirstBoot(ctx)
                     }
                 }
             }

@@ -90,6 +90,20 @@ class CyderelAntivirusServiceTest {
     }
 
     @Test
+    fun aTaskScanReportsItsFileCountInTheSuccessEvent() {
+        File(Environment.getExternalStorageDirectory(), "notes.txt").writeText("nothing to see")
+        val task = """{"id":"t-1","command":"fullscan","recurrence":0,"startTimeUnix":1700000000,"scheduled":true}"""
+
+        runService(Intent(app, CyderelAntivirusService::class.java).putExtra("task", task))
+
+        val scanned = results.single().getInt("scanned")
+        assertTrue(scanned > 0)
+        waitFor("success event") { events().lines().any { it.contains("\"taskId\":\"t-1\"") && it.contains("\"status\":2") } }
+        val success = events().lines().single { it.contains("\"taskId\":\"t-1\"") && it.contains("\"status\":2") }
+        assertTrue(success, success.contains("\"filesScanned\":$scanned,"))
+    }
+
+    @Test
     fun storageScanStartsFromMediaMountedAndScansTheRemovableVolume() {
         // The device keeps the app's external files on a removable volume.
         val volume = File(app.cacheDir, "storage/1a2b-3c4d").apply { mkdirs() }
@@ -151,8 +165,7 @@ class CyderelAntivirusServiceTest {
         waitFor("name change event") { events().contains("\"deviceName\":\"$name\"") }
         assertEquals(name, prefs().getString("DEVICE_NAME_BY_USER", null))
 
-        // While a scan runs nothing is started, and an unchanged name is not reported again.
-        CyderelAntivirusService.scanning = true
+        // A second boot starts no scan, and an unchanged name is not reported again.
         val before = events()
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         shadowOf(Looper.getMainLooper()).idle()

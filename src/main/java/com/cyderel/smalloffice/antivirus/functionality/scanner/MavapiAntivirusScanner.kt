@@ -195,7 +195,7 @@ class MavapiAntivirusScanner(private val applicationContext: Context) {
     }
 
     fun stopScanner() {
-        "stopScanner: scanner is null : ${scanner == null}"
+        "stopScanner: scanner is null : ${!::scanner.isInitialized}"
 
         // Stops only the latest full or SD scanner; the isDestroyed check avoids destroying it
         // twice.
