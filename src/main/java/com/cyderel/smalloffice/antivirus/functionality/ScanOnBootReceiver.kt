@@ -2,7 +2,8 @@
  * Starts an antivirus scan at boot for a registered, unexpired, enabled device, but only on the
  * first boot, when the bootScan setting asks for it and no scan is already running. It then
  * compares the device name the user set with the stored name. If they differ, it uploads a
- * name-change event and stores the new name. The name check runs on every boot broadcast, whatever the registration state.
+ * name-change event and stores the new name. The name check runs on every boot broadcast,
+ * whatever the registration state.
  */
 package com.cyderel.smalloffice.antivirus.functionality
 
