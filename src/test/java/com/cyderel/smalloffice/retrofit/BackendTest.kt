@@ -289,8 +289,8 @@ class BackendTest {
         SmallOfficeUtilsConstants.setUnableToConnectCount(app, 48)
         SmallOfficeUtilsConstants.setLastSuccessfullyLoginDateTime(app, DateTime.now().minusDays(4).toString())
         runWorker(SilentLoginWorker::class.java)
-        waitFor("message") { SmallOfficeUtilsConstants.getShouldShowMessageUnableToConnectInMainScreen(app) }
-        assertEquals(49, SmallOfficeUtilsConstants.getUnableToConnectCount(app))
+        waitFor("49 failures") { SmallOfficeUtilsConstants.getUnableToConnectCount(app) == 49 }
+        assertTrue(SmallOfficeUtilsConstants.getShouldShowMessageUnableToConnectInMainScreen(app))
 
         // A good login resets both.
         SmallOfficeUtilsConstants.saveRegisterResponse("""{"serverInstallationId":"srv-1"}""", app)
