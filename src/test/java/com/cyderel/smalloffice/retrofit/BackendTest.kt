@@ -182,9 +182,8 @@ class BackendTest {
         waitFor("settings") { SmallOfficeUtilsConstants.getSettingsClientFromSharedPreferences(app).roamingConnect }
         assertEquals(Settings(roamingConnect = true, bootScan = false, registerScan = false),
                 SmallOfficeUtilsConstants.getSettingsClientFromSharedPreferences(app))
-        waitFor("tasks") { SmallOfficeUtilsConstants.getTasksActiveTasksFromSharedPreferences(app).isNotEmpty() }
+        waitFor("tasks") { state("t-daily") == WorkInfo.State.ENQUEUED }
         assertEquals("t-daily", SmallOfficeUtilsConstants.getTasksActiveTasksFromSharedPreferences(app).single().id)
-        assertEquals(WorkInfo.State.ENQUEUED, state("t-daily"))
         // The registration reports the anti-theft status (off: no device admin yet); registerScan=false starts no scan.
         waitFor("anti-theft status") { File(data, "events.txt").let { it.exists() && it.readText().contains(client) } }
         assertTrue(services().isEmpty())
@@ -295,8 +294,8 @@ class BackendTest {
         // A good login resets both.
         SmallOfficeUtilsConstants.saveRegisterResponse("""{"serverInstallationId":"srv-1"}""", app)
         runWorker(SilentLoginWorker::class.java)
-        waitFor("reset") { SmallOfficeUtilsConstants.getUnableToConnectCount(app) == 0 }
-        assertFalse(SmallOfficeUtilsConstants.getShouldShowMessageUnableToConnectInMainScreen(app))
+        waitFor("reset") { SmallOfficeUtilsConstants.getUnableToConnectCount(app) == 0
+                && !SmallOfficeUtilsConstants.getShouldShowMessageUnableToConnectInMainScreen(app) }
     }
 
     @Test
@@ -331,9 +330,7 @@ class BackendTest {
         // The server dropped some tasks and sent a new one: the dropped are cancelled, the new one scheduled.
         tasks(task("b", 4, inThreeDays) + "," + task("d", 3, inThreeDays))
         RetrofitUtils.getActiveTasks(app)
-        waitFor("cancelled") { state("a") == WorkInfo.State.CANCELLED }
-        assertEquals(WorkInfo.State.CANCELLED, state("c"))
-        assertEquals(WorkInfo.State.CANCELLED, state("due"))
+        waitFor("cancelled") { listOf("a", "c", "due").all { state(it) == WorkInfo.State.CANCELLED } }
         waitFor("d scheduled") { state("d") == WorkInfo.State.ENQUEUED }
         assertEquals(WorkInfo.State.ENQUEUED, state("b"))
         assertEquals(listOf("b", "d"), SmallOfficeUtilsConstants.getTasksActiveTasksFromSharedPreferences(app).map { it.id })
