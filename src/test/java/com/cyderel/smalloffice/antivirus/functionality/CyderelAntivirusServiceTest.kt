@@ -98,8 +98,9 @@ class CyderelAntivirusServiceTest {
 
         val scanned = results.single().getInt("scanned")
         assertTrue(scanned > 0)
-        waitFor("success event") { events().lines().any { it.contains("\"taskId\":\"t-1\"") && it.contains("\"status\":2") } }
-        val success = events().lines().single { it.contains("\"taskId\":\"t-1\"") && it.contains("\"status\":2") }
+        val isSuccess = { line: String -> line.contains("\"taskId\":\"t-1\"") && line.contains("\"status\":2") }
+        waitFor("success event") { events().lines().any(isSuccess) }
+        val success = events().lines().single(isSuccess)
         assertTrue(success, success.contains("\"filesScanned\":$scanned,"))
     }
 
