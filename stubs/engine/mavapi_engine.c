@@ -14,8 +14,7 @@
  * (null when clean) and calls the scanner's onScanComplete, or onScanError when the file cannot
  * be read. stop() marks the scanner object stopped: a scan in progress ends before its next chunk
  * and every later scan with it ends at once, each completing with ERR_STOPPED and the detections
- * found so far. (MavapiScanner.stop waits for a running scan, as both hold the scanner's monitor,
- * so from Java a stop takes effect from the next file on.)
+ * found so far.
  */
 #define _GNU_SOURCE
 #include <jni.h>

@@ -324,9 +324,9 @@ public final class MavapiAPC {
      * @return A map containing the result for each APK.
      */
     public static Map<String, Result> queryStoredAPKs(List<String> apksPaths) throws MavapiAPCException {
-        // Rejects only a null or empty key; appContext and apcDb are still read below and need
-        // initialize to have run.
-        if (apiKey == null || apiKey.isEmpty()) {
+        // Rejects a null, empty or placeholder key, which initialize never stores, so appContext
+        // and apcDb below are set.
+        if (apiKey == null || apiKey.isEmpty() || apiKey.equals("YOUR-API-KEY-HERE")) {
             throw new MavapiAPCException("MavapiAPC should first be initialized with a proper API key");
         }
         SharedPreferences preferences = appContext.getSharedPreferences(APC_PREF_NAME, 0);
@@ -565,9 +565,9 @@ public final class MavapiAPC {
      * @return A map containing a clean result for each trusted package, otherwise the queried result
      */
     public static Map<String, Result> queryInstalledAPKsSync(@Nullable List<String> packages) throws MavapiAPCException {
-        // Rejects only a null or empty key; appContext and apcDb are still read below and need
-        // initialize to have run.
-        if (apiKey == null || apiKey.isEmpty()) {
+        // Rejects a null, empty or placeholder key, which initialize never stores, so appContext
+        // and apcDb below are set.
+        if (apiKey == null || apiKey.isEmpty() || apiKey.equals("YOUR-API-KEY-HERE")) {
             throw new MavapiAPCException("MavapiAPC should first be initialized with a proper API key");
         }
 

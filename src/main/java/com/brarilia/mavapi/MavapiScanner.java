@@ -3,10 +3,10 @@
  * the engine and the last one destroyed uninitializes it, with the count kept in activeScanners
  * under the class lock. Each instance also owns a native object from createNativeObject, and
  * scans, version queries and stop pass that handle to native methods. Every public entry point
- * checks the destroyed flag first, so a released handle is not used. The private onScanComplete
- * and onScanError methods have no Java callers here and forward a MavapiCallbackData to whichever
- * listener is set at that moment. destroy must be called once per scanner to release its handle
- * and keep the count balanced.
+ * checks the destroyed flag under a lock that destroy also holds, so a released handle is not
+ * used. The private onScanComplete and onScanError methods have no Java callers here and forward a
+ * MavapiCallbackData to whichever listener is set at that moment. destroy must be called once per
+ * scanner to release its handle and keep the count balanced.
  */
 package com.brarilia.mavapi;
 
@@ -53,7 +53,9 @@ public class MavapiScanner {
 
     /**
      * These instance natives synchronize on this, the monitor destroy also takes, so
-     * destroyNativeObject cannot run on this object while one of them is executing.
+     * destroyNativeObject cannot run on this object while one of them is executing. The public
+     * methods that call them are synchronized too, so the destroyed check and the call are one
+     * step.
      */
     private synchronized native int scan(MavapiCallbackData callbackData, long nativeHandle);
 
@@ -68,6 +70,12 @@ public class MavapiScanner {
     private synchronized native String getVdfVersionNative(long nativePtr);
 
     private native int stop(long nativePtr);
+
+    /**
+     * Held by stop and by destroy while it releases the handle; stop does not take this object's
+     * monitor, which a running scan holds until it ends.
+     */
+    private final Object stopLock = new Object();
 
     /**
      * Zero before creation and after destroy; otherwise passed to every per-instance native call.
@@ -163,9 +171,11 @@ public class MavapiScanner {
                 return;
             }
 
-            destroyNativeObject(nativeHandle);
-            destroyed.set(true);
-            nativeHandle = 0;
+            synchronized (stopLock) {
+                destroyNativeObject(nativeHandle);
+                destroyed.set(true);
+                nativeHandle = 0;
+            }
         }
 
         // Uses the class lock, matching initialize; when the count drops from 1 to 0, the shared
@@ -180,7 +190,7 @@ public class MavapiScanner {
     /**
      * @return the version of the engine currently used for scanning
      */
-    public String getEngineVersion() {
+    public synchronized String getEngineVersion() {
         // A destroyed scanner returns an empty string instead of passing a zero handle to native
         // code; the two getters below behave the same way.
         if (destroyed.get()) {
@@ -193,7 +203,7 @@ public class MavapiScanner {
     /**
      * @return the date of the definitions currently used for scanning
      */
-    public String getVdfSignatureDate() {
+    public synchronized String getVdfSignatureDate() {
         if (destroyed.get()) {
             return "";
         }
@@ -204,7 +214,7 @@ public class MavapiScanner {
     /**
      * @return the version of the definitions currently used for scanning
      */
-    public String getVdfVersion() {
+    public synchronized String getVdfVersion() {
         if (destroyed.get()) {
             return "";
         }
@@ -225,7 +235,7 @@ public class MavapiScanner {
      * @param callbackData specifies the details of the scanning request
      * @return the status code of issuing the scan operation, or 3 if this scanner was destroyed.
      */
-    public int scan(MavapiCallbackData callbackData) {
+    public synchronized int scan(MavapiCallbackData callbackData) {
         if (destroyed.get()) {
             return 3;
         }
@@ -240,7 +250,7 @@ public class MavapiScanner {
      * @param path file to be scanned
      * @return the status code of issuing the scan operation, or 3 if this scanner was destroyed.
      */
-    public int scan(String path) {
+    public synchronized int scan(String path) {
         if (destroyed.get()) {
             return 3;
         }
@@ -265,9 +275,9 @@ public class MavapiScanner {
      * @return the status code of issuing the stop operation, or 3 if this scanner was destroyed.
      */
     public int stop() {
-        // Holding this object's lock keeps destroy from releasing the handle between the flag
-        // check and the native stop call.
-        synchronized (this) {
+        // Holding stopLock keeps destroy from releasing the handle between the flag check and the
+        // native stop call, without waiting for a running scan.
+        synchronized (stopLock) {
             if (destroyed.get()) {
                 return 3;
             }

@@ -37,6 +37,7 @@ import java.util.Map;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
+import okio.BufferedSource;
 import okio.Okio;
 
 import static com.brarilia.mavapi.UpdaterResult.*;
@@ -212,6 +213,8 @@ public class Updater {
             backups.clear();
             totalSizeToDownload = 0;
             result = DONE;
+            // Set once every backup is made; before that the listed names are still the live files.
+            boolean downloadStarted = false;
             try {
                 boolean anyModuleChanged = false;
                 for (String module : modulesToUpdate) {
@@ -293,6 +296,7 @@ public class Updater {
                 }
 
                 // Start downloading files
+                downloadStarted = true;
                 for (String module : modulesToUpdate) {
                     for (FileEntry file : downloadedFiles.get(module)) {
                         // Each file is fetched into its own module's install path from the server
@@ -301,9 +305,11 @@ public class Updater {
                     }
                 }
 
-                // A refused move to DONE returns at once, before any .tmp file is renamed.
+                // A refused move to DONE ends the attempt before any .tmp file is renamed, and the
+                // rollback below restores the backups.
                 if(!status.trySetStatus(UpdaterStatus.STATUS.DONE)){
-                    return ERROR_USER_ABORT;
+                    result = ERROR_USER_ABORT;
+                    throw new UpdaterException("Update stopped");
                 }
                 // Loops over every target module, but only modules whose index changed have .tmp
                 // files to rename.
@@ -362,10 +368,11 @@ public class Updater {
             // Delete new files on error, rollback backed up files using backup list
             if (result != DONE) {
                 // Deletes each downloaded file by its full listed name under the module's install
-                // path. The null checks skip modules the attempt never reached.
+                // path. The null checks skip modules the attempt never reached, and nothing is
+                // deleted before the downloads began.
                 for (String moduleBackup : modulesToUpdate) {
                     List<FileEntry> moduleFiles = downloadedFiles.get(moduleBackup);
-                    if (moduleFiles == null) {
+                    if (moduleFiles == null || !downloadStarted) {
                         continue;
                     }
                     for (FileEntry file : moduleFiles) {
@@ -454,8 +461,10 @@ public class Updater {
                     String.format("%s/%s.idx", config.getInstallPath(), module));
 
             if (indexFile.exists()) {
-                String contents = Okio.buffer(Okio.source(indexFile)).readUtf8();
-                return !ModuleIndex.Parse.fromString(contents).equals(index);
+                try (BufferedSource source = Okio.buffer(Okio.source(indexFile))) {
+                    String contents = source.readUtf8();
+                    return !ModuleIndex.Parse.fromString(contents).equals(index);
+                }
             }
 
         } catch (Exception ignore) {

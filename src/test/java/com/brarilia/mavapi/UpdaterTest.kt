@@ -4,6 +4,8 @@ import android.app.Application
 import com.cyderel.smalloffice.R
 import com.cyderel.smalloffice.TestSupport
 import com.cyderel.smalloffice.antivirus.functionality.scanner.ScannerUtils
+import com.brarilia.mavapi.update.Downloader
+import com.brarilia.mavapi.update.model.FileEntry
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,8 +17,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.io.FileOutputStream
 import java.net.ServerSocket
 import java.security.MessageDigest
+import java.util.concurrent.Callable
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
 
 /** Engine updates from the stand-in server's update/ folder, and scans with what they install. */
 @RunWith(RobolectricTestRunner::class)
@@ -101,6 +107,54 @@ class UpdaterTest {
 
         assertEquals(UpdaterResult.ERROR_USER_ABORT, updater.download(config))
         assertEquals(before, installed())
+    }
+
+    @Test
+    fun stopOnceTheFilesAreInRestoresTheOldFiles() {
+        val before = installed()
+        publish("VERSION 9.0.0.0\n")
+        val updater = Updater()
+        // The user stops the update just after its last file arrived.
+        updater.downloader = object : Downloader() {
+            override fun downloadFile(file: FileEntry, installPath: String, serverAddress: String) {
+                super.downloadFile(file, installPath, serverAddress)
+                updater.attemptStopDownload()
+            }
+        }
+
+        assertEquals(UpdaterResult.ERROR_USER_ABORT, updater.download())
+        assertEquals(before, installed())
+        assertEquals("ANDROID/StandIn.Extra.A", scan(extra))
+    }
+
+    @Test
+    fun anAttemptFailingBeforeItsBackupsKeepsTheInstalledDefinitions() {
+        publish("VERSION 9.0.0.0\n")
+        // The definitions module is listed, then the next module's index cannot be had.
+        File(data, "update/avkccert-common-int.idx").delete()
+        val config = MavapiConfig.Builder(app).setUpdateServers(MavapiConfig.UpdateServer(updateUrl))
+            .setTargetModules("axvdf-common-int", "avkccert-common-int").build()
+
+        assertEquals(UpdaterResult.ERROR_DOWNLOAD, Updater().download(config))
+        assertEquals("ANDROID/StandIn.Extra.A", scan(extra))
+    }
+
+    @Test
+    fun stopFromAnotherThreadEndsTheScanInProgress() {
+        // A pipe: the scan reads what arrives and waits for more until it is closed.
+        val pipe = File(app.cacheDir, "incoming.bin")
+        assertEquals(0, ProcessBuilder("mkfifo", pipe.path).start().waitFor())
+        val scanner = MavapiScanner()
+        fun <T> onItsOwnThread(work: () -> T) = FutureTask(Callable { work() }).also { Thread(it).start() }
+        val scan = onItsOwnThread { scanner.scan(MavapiCallbackData(pipe.path)) }
+        FileOutputStream(pipe).use { out ->
+            out.write(ByteArray(70_000))
+            out.flush()
+            val stop = onItsOwnThread { scanner.stop() }
+            assertEquals(0, stop.get(5, TimeUnit.SECONDS))
+        }
+        assertEquals(11, scan.get(5, TimeUnit.SECONDS))
+        scanner.destroy()
     }
 
     private fun vdfVersion() = MavapiScanner().let { scanner -> scanner.vdfVersion.also { scanner.destroy() } }

@@ -44,11 +44,11 @@ public final class PagedList<T> extends AbstractList<List<T>> {
     @Override
     public List<T> get(int index) {
         // For 7 items and pageSize 3, size() is ceil(7/3) = 3, and get(2) spans from 6 to min(9,
-        // 7) = 7, a last page of one item. get(4) gives from 12 and to 7, so from > to and the
+        // 7) = 7, a last page of one item. get(3) gives from 9 and to 7, so from >= to and the
         // call throws.
         int from = index * pageSize;
         int to = Math.min(from + pageSize, items.size());
-        if (from > to) {
+        if (from >= to) {
             throw new IndexOutOfBoundsException("Index " + index + " is out of the list range <0," + (size() - 1) + ">");
         }
         return new ArrayList<>(items.subList(from, to));
