@@ -103,7 +103,7 @@ class SmallOfficeUtilsConstants {
             val isWiFi = info != null && info.type == ConnectivityManager.TYPE_WIFI
             val isRoaming = info != null && info.isRoaming()
 
-            if (isWiFi) return true
+            if (!isWiFi) return false
             return isWiFi && has_network && !isRoaming
         }
 
@@ -350,9 +350,8 @@ class SmallOfficeUtilsConstants {
 
         @Throws(IOException::class)
         fun getRegisterTokenFromFile(): String? {
-            val tokensFile = getTokensFile()
-            val scanner = Scanner(tokensFile)
-            return if (scanner.hasNext()) scanner.nextLine() else null
+            val tokensFile = getTokensFile() ?: return null
+            Scanner(tokensFile).use { scanner -> return if (scanner.hasNext()) scanner.nextLine() else null }
         }
 
         /**
@@ -387,7 +386,7 @@ class SmallOfficeUtilsConstants {
         }
 
         fun getStorageDir(): String? {
-            var dir = File(Environment.getExternalStorageDirectory(), ".smofolder")
+            var dir = File(BGSmallOfficeApp.context.filesDir, ".smofolder")
             if (!dir.mkdirs()) {
                 dir.mkdirs()
             }

@@ -44,13 +44,14 @@ class BGSmallOfficeAppTest {
         }
     }
 
-    /** A device that kept its token, with an empty .smofolder/tokens.txt on the card. */
+    /** A device that kept its token, with an empty .smofolder/tokens.txt in the app's own files. */
     class WithEmptyTokenFile : BGSmallOfficeApp() {
         override fun onCreate() {
             shadowOf(this).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
             SmallOfficeUtilsConstants.saveBackendTokenToSharedPreferences(this, "SMO-DEMO-TOKEN-0001")
-            File(SmallOfficeUtilsConstants.getStorageDir()!!).writeText("")
+            File(filesDir, ".smofolder").mkdirs()
+            File(filesDir, ".smofolder/tokens.txt").writeText("")
             super.onCreate()
         }
     }
@@ -95,6 +96,7 @@ class BGSmallOfficeAppTest {
     @Test
     @Config(application = WithEmptyTokenFile::class)
     fun startFillsAnEmptyTokenFileWithTheKeptToken() {
-        assertEquals("SMO-DEMO-TOKEN-0001", File(SmallOfficeUtilsConstants.getStorageDir()!!).readText())
+        // The token stays in the app's own files, out of other apps' reach on shared storage.
+        assertEquals("SMO-DEMO-TOKEN-0001", File(RuntimeEnvironment.getApplication().filesDir, ".smofolder/tokens.txt").readText())
     }
 }

@@ -164,10 +164,9 @@ class BGSMODBManager(private val context: Context) {
             // lock the same object.
             synchronized(database!!) {
                 cursor = database!!.query("antivirus_scan_list", instanceColumnProjection, null, null, null, null, null)
-                if (cursor != null) {
-                    // Takes the last row in cursor order and parses its files_number text as an
-                    // Int.
-                    cursor!!.moveToLast()
+                // Takes the last row in cursor order and parses its files_number text as an Int;
+                // with no scan recorded yet the result stays 0.
+                if (cursor != null && cursor!!.moveToLast()) {
                     returnResult = Integer.parseInt(cursor!!.getString(0))
                 }
             }
@@ -210,7 +209,7 @@ class BGSMODBManager(private val context: Context) {
                         if(Utils.isPkgInstalled(pkgName, context)) {
                             val malware = cursor.getString(cursor.getColumnIndex(BGSMOSQLiteOpenHelper.COLUMN_MALWARE_SCAN_DETAILS))
                             val threatLvl = cursor.getInt(cursor.getColumnIndex(BGSMOSQLiteOpenHelper.COLUMN_TYPE_SCAN_DETAILS))
-                            malwares.add(AVMalwareEntry(pkgName, malware, threatLvl, false))
+                            malwares.add(AVMalwareEntry(pkgName, malware, threatLvl, true))
                         }
                         else{
                             deleteMalwareEntryByFileName(pkgName)

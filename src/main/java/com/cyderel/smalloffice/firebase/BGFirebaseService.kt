@@ -36,7 +36,7 @@ class BGFirebaseService : FirebaseMessagingService() {
 
         // Handle notification payload of FCM messages.
         if (remoteMessage.notification != null) {
-            val notificationBody = "Message Notification Body: " + remoteMessage.notification!!.body!!
+            val notificationBody = "Message Notification Body: " + remoteMessage.notification!!.body
         }
     }
 

@@ -191,8 +191,9 @@ class RegisterActivity : AppCompatActivity() {
 
         when (requestCode) {
             100 -> {
-                var allPermissionAccepted = true
-                // Any single denial makes the whole set count as refused.
+                // Any single denial, or an interrupted request with no results, makes the whole set
+                // count as refused.
+                var allPermissionAccepted = grantResults.isNotEmpty()
                 for (it in grantResults) {
                     if (it != PackageManager.PERMISSION_GRANTED) {
                         allPermissionAccepted = false

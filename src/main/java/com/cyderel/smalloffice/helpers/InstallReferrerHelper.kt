@@ -87,7 +87,7 @@ class InstallReferrerHelper {
                                 " response code: $responseCode"
                         // This callback runs asynchronously after startConnection; only OK reads
                         // the referrer, while every other code and a disconnect leave the stored
-                        // tokens unchanged.
+                        // tokens unchanged. The connection is ended after any code.
                         when (responseCode) {
                             InstallReferrerClient.InstallReferrerResponse.OK -> {
                                 getInstallReferrer(context);
@@ -101,6 +101,7 @@ class InstallReferrerHelper {
                             InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE -> {
                             }
                         }
+                        referrerClient!!.endConnection()
                     }
 
                     override fun onInstallReferrerServiceDisconnected() {

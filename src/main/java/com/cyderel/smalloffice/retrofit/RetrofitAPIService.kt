@@ -11,7 +11,6 @@ import com.cyderel.smalloffice.antivirus.EventsAntivirus.EventProgressUpdate
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import retrofit2.Call
-import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
@@ -23,7 +22,7 @@ interface RetrofitAPIService {
      * A leading slash makes Retrofit discard any path in the base URL, so this requests the root
      * of the base URL's host.
      */
-    @GET("/") fun haveInternetConnection(): Call<Response<Void>>
+    @GET("/") fun haveInternetConnection(): Call<Void>
 
     /**
      * Several methods below post to this same events path, so the server can tell them apart only

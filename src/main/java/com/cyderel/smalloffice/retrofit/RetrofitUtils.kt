@@ -69,6 +69,7 @@ import com.cyderel.smalloffice.workers.ServerPingWorker
 import com.cyderel.smalloffice.workers.SilentLoginWorker
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import java.net.UnknownHostException
 import java.util.Date
 import java.util.GregorianCalendar
@@ -129,15 +130,15 @@ class RetrofitUtils {
         }
 
         /**
-         * Entry point for a task list from the server. An empty list clears everything. Otherwise
-         * tasks are split by recurrence: above zero they are recurrent and kept in preferences,
-         * and zero or below they are one-time scans run at once. Because recurrence is an Int, the
-         * two filters cover every task exactly once.
+         * Entry point for a task list from the server. An empty or absent list clears everything.
+         * Otherwise tasks are split by recurrence: above zero they are recurrent and kept in
+         * preferences, and zero or below they are one-time scans run at once. Because recurrence is
+         * an Int, the two filters cover every task exactly once.
          */
         @RequiresApi(Build.VERSION_CODES.O)
         internal fun executeTasks(activeTasks: ActiveTasks, ctx: Context) {
             when (activeTasks.tasks?.size) {
-                0 -> clearAllTasks(ctx)
+                0, null -> clearAllTasks(ctx)
                 else -> {
 
                     val setOfTasksRecurrent: List<TasksData>? = activeTasks.tasks?.filter { x -> x.recurrence > 0 }
@@ -452,13 +453,14 @@ class RetrofitUtils {
             }
             } else {
                 val gson = Gson()
-                // The error body is parsed as ErrorReponse to read the server's reponseCode.
-                val errorReponse = gson.fromJson(response.errorBody()?.charStream(), ErrorReponse::class.java)
+                // The error body is parsed as ErrorReponse to read the server's reponseCode; an
+                // empty or non-JSON body gives null and counts as any other failure.
+                val errorReponse = try { gson.fromJson(response.errorBody()?.charStream(), ErrorReponse::class.java) } catch (e: JsonParseException) { null }
 
                 // Code 5 marks the subscription expired and code 6 marks the device disabled, each
                 // opening its screen. Any other code counts as a failed attempt and replaces the
                 // silent login schedule with the 20-minute one from rescheduleLogin.
-                when (errorReponse.reponseCode) {
+                when (errorReponse?.reponseCode) {
                     5 -> {
                         SmallOfficeUtilsConstants.setIsExpired(ctx, true)
                         val commandLaunch = Intent(ctx, ExpiredSubscriptionActivity::class.java)
@@ -540,10 +542,11 @@ class RetrofitUtils {
             // giving 32 hex characters that stay the same for as long as ANDROID_ID does.
             // Registration uses the same value as the client installation id.
             platformInfo.productId = UUID.nameUUIDFromBytes(android.provider.Settings.Secure.getString(ctx.contentResolver, android.provider.Settings.Secure.ANDROID_ID).toByteArray()).toString().replace("-", "")
-            // deviceIMEI is assigned only in this fallback, when the telephony id is null or
-            // empty, and then takes productId.
+            // deviceIMEI is the telephony id, or productId when that is null or empty.
             if (deviceIMEI == null || deviceIMEI.isEmpty()) {
                 deviceInfo.deviceIMEI = platformInfo.productId
+            } else {
+                deviceInfo.deviceIMEI = deviceIMEI
             }
 
             // The platform name is the VERSION_CODES constant name found by getAndroidVersion.
@@ -665,10 +668,10 @@ class RetrofitUtils {
                                 when (response.code()) {
                                     401, 403, 402 -> {
                                         val gson = Gson()
-                                        val errorReponse = gson.fromJson(response.errorBody()?.charStream(), ErrorReponse::class.java)
-                                        when (errorReponse.reponseCode) {
+                                        val errorReponse = try { gson.fromJson(response.errorBody()?.charStream(), ErrorReponse::class.java) } catch (e: JsonParseException) { null }
+                                        when (errorReponse?.reponseCode) {
                                             1, 2, 5, 6, 7 -> {
-                                                val responseMessage = errorReponse.responseMessage
+                                                val responseMessage = errorReponse!!.responseMessage
                                                 // server_error_code is a format string that takes
                                                 // the numeric code and the server message.
                                                 val message = String.format(ctx.resources.getString(R.string.server_error_code), errorReponse.reponseCode, responseMessage)

@@ -38,6 +38,8 @@ class ScheduledScanWorker (val ctx: Context, params: WorkerParameters): Worker(c
 
     // Starts the antivirus service with the task unless a scan is running or the device is expired or disabled
     private fun startScheduledScan(ctx: Context, task: TasksData) : Boolean {
+        // A running scan makes doWork ask for a retry, so the scheduled scan is not lost.
+        if (CyderelAntivirusService.isScanning()) return false
         if(!CyderelAntivirusService.isScanning() && !SmallOfficeUtilsConstants.isExpired(ctx) && !SmallOfficeUtilsConstants.isDeviceDisabled(ctx)){
             val i = Intent(ctx, CyderelAntivirusService::class.java)
             i.putExtra("task", Gson().toJson(task))

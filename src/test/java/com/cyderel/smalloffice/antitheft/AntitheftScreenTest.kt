@@ -85,6 +85,14 @@ class AntitheftScreenTest {
         idle()
         assertFalse(dpm.isAdminActive(admin))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.btn_grant_permission).visibility)
+
+        // Granted again while that screen shows, its rebuilt view follows the admin state.
+        shadowOf(dpm).setActiveAdmin(admin)
+        val switchedOff = shown()!!
+        main.supportFragmentManager.beginTransaction().detach(switchedOff).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(switchedOff).commitNow()
+        assertTrue(main.findViewById<SwitchCompat>(R.id.swEnable).isChecked)
+        dpm.removeActiveAdmin(admin)
         controller.pause().resume()
         idle()
         assertTrue(shown() is AntitheftDisabledFragment)
@@ -119,8 +127,7 @@ class AntitheftScreenTest {
             // Disabled on the way to uninstalling: the uninstall event instead, and the token file goes.
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-            val tokens = File(Environment.getExternalStorageDirectory(), ".smofolder/tokens.txt")
-            tokens.parentFile!!.mkdirs()
+            val tokens = File(SmallOfficeUtilsConstants.getStorageDir()!!)
             tokens.writeText("SMO-DEMO-TOKEN-0001")
             SmallOfficeUtilsConstants.setUninstallFlagForUninstallEvent(app, true)
             broadcast(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED, "\"installGUID\":\"client-1\"")

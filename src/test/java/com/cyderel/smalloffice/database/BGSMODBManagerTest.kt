@@ -49,7 +49,7 @@ class BGSMODBManagerTest {
         db.insertMalwaresInMalwareList(arrayListOf(BGResultInfo("com.bad.app", 3, "Android.Spy"),
                 BGResultInfo(kept, 1, "Eicar"), BGResultInfo(gone, 1, "Eicar")))
         assertEquals(1, db.appMalNumber)
-        assertEquals(listOf("com.bad.app:Android.Spy:3"), db.installedMal.map { "${it.fileName}:${it.malware}:${it.type}" })
+        assertEquals(listOf("com.bad.app:Android.Spy:3:true"), db.installedMal.map { "${it.fileName}:${it.malware}:${it.type}:${it.isInstalled}" })
 
         File(gone).delete()
         pm.removePackage("com.bad.app")
@@ -70,6 +70,7 @@ class BGSMODBManagerTest {
         assertEquals(1, db.appMalNumber)
 
         assertEquals(0, db.lastScanStatusArray.size)
+        assertEquals(0, db.filesNumber)
         val newer = Date(1_700_000_000_000)
         db.insertEntryInScanList(120, 3, Date(1_600_000_000_000), 0)
         db.insertEntryInScanList(7, 0, newer, 0)

@@ -63,10 +63,11 @@ class BGFirebaseServiceTest {
     private fun makeAdmin() = shadowOf(dpm).setActiveAdmin(ComponentName(app, CydeRelDeviceAdminReceiver::class.java))
 
     /** An FCM data message: the sender and the "command" entry holding the command JSON. */
-    private fun push(command: String, id: String, param: String = "") {
+    private fun push(command: String, id: String, param: String? = "") {
         val bundle = Bundle()
         bundle.putString("from", "1234567890")
-        bundle.putString("command", """{"id":"$id","command":"$command","commandParam":"$param","commandType":"keep-last"}""")
+        val paramJson = if (param == null) "null" else "\"$param\""
+        bundle.putString("command", """{"id":"$id","command":"$command","commandParam":$paramJson,"commandType":"keep-last"}""")
         Robolectric.buildService(BGFirebaseService::class.java).create().get().onMessageReceived(RemoteMessage(bundle))
     }
 
@@ -91,6 +92,20 @@ class BGFirebaseServiceTest {
         assertEquals("4321", shadowOf(dpm).lastSetPassword)
         // The numeric command-status event goes to the events path too.
         waitFor("command event") { arrived("events.txt", "\"commandId\":\"lock-2\"") }
+
+        // A lock without a password keeps the one set.
+        push("mobile-lock", "lock-3", null)
+        waitForStatus("lock-3", "EXECUTED")
+        assertEquals("4321", shadowOf(dpm).lastSetPassword)
+    }
+
+    @Test
+    fun aShownNotificationWithoutABodyIsLeftAlone() {
+        val bundle = Bundle()
+        bundle.putString("from", "1234567890")
+        bundle.putString("gcm.n.e", "1")
+        bundle.putString("gcm.n.title", "Security")
+        Robolectric.buildService(BGFirebaseService::class.java).create().get().onMessageReceived(RemoteMessage(bundle))
     }
 
     @Test

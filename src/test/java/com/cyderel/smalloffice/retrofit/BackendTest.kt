@@ -7,9 +7,9 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Environment
 import android.os.Looper
 import android.provider.Settings.Secure
+import android.telephony.TelephonyManager
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.OneTimeWorkRequest
@@ -18,6 +18,7 @@ import androidx.work.WorkManager
 import com.cyderel.smalloffice.SmallOfficeUtilsConstants
 import com.cyderel.smalloffice.TestSupport
 import com.cyderel.smalloffice.TestSupport.waitFor
+import com.cyderel.smalloffice.antitheft.functionality.ActiveTasks
 import com.cyderel.smalloffice.antitheft.functionality.CydeRelDeviceAdminReceiver
 import com.cyderel.smalloffice.antitheft.ui.AntitheftEnableDeviceAdminInfoActivity
 import com.cyderel.smalloffice.antivirus.functionality.CyderelAntivirusService
@@ -34,7 +35,9 @@ import com.cyderel.smalloffice.settings.Settings
 import com.cyderel.smalloffice.workers.ScheduledScanWorker
 import com.cyderel.smalloffice.workers.ServerPingWorker
 import com.cyderel.smalloffice.workers.SilentLoginWorker
+import com.google.gson.Gson
 import com.sun.net.httpserver.HttpServer
+import okhttp3.ResponseBody
 import org.joda.time.DateTime
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,6 +52,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import retrofit2.Response
 import java.io.File
 import java.time.Duration
 import java.util.UUID
@@ -94,10 +98,9 @@ class BackendTest {
 
     private fun state(name: String) = work(name).singleOrNull()?.state
 
-    /** The registration token as the user's device holds it: the first line of .smofolder/tokens.txt. */
+    /** The registration token as the app keeps it: the first line of .smofolder/tokens.txt in its files. */
     private fun tokenFile(token: String?) {
-        val f = File(Environment.getExternalStorageDirectory(), ".smofolder/tokens.txt")
-        f.parentFile!!.mkdirs()
+        val f = File(SmallOfficeUtilsConstants.getStorageDir()!!)
         if (token == null) f.delete() else f.writeText(token)
     }
 
@@ -192,10 +195,14 @@ class BackendTest {
     @Test
     fun theEulaStaysOnTopWhileTheServerAnswersTheInternetCheck() {
         Robolectric.buildActivity(EulaActivity::class.java).setup()
-        // The no-internet screen closes itself once the same check passes.
-        val noInternet = Robolectric.buildActivity(NoInternetActivity::class.java).setup().get()
-        waitFor("the check") { noInternet.isFinishing }
+        // The no-internet screen closes itself once the same check passes, and then stops listening for networks.
+        val networks = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val listening = networks.networkCallbacks.size
+        val screen = Robolectric.buildActivity(NoInternetActivity::class.java).setup()
+        waitFor("the check") { screen.get().isFinishing }
         assertNull(shadowOf(app).peekNextStartedActivity())
+        screen.destroy()
+        assertEquals(listening, networks.networkCallbacks.size)
 
         server.stop(0)
         Robolectric.buildActivity(EulaActivity::class.java).setup()
@@ -296,6 +303,23 @@ class BackendTest {
         runWorker(SilentLoginWorker::class.java)
         waitFor("reset") { SmallOfficeUtilsConstants.getUnableToConnectCount(app) == 0
                 && !SmallOfficeUtilsConstants.getShouldShowMessageUnableToConnectInMainScreen(app) }
+
+        // An error reply that is empty or not JSON, as a proxy sends, counts as a failure too.
+        for (body in listOf("", "Bad Gateway")) {
+            RetrofitUtils.doOnLoginResponse(Response.error(502, ResponseBody.create(null, body)), app,
+                    SmallOfficeUtilsConstants.getUnableToConnectCount(app), 0)
+        }
+        assertEquals(2, SmallOfficeUtilsConstants.getUnableToConnectCount(app))
+    }
+
+    @Test
+    fun loginDataCarriesTheDeviceImeiAndTakesARegistrationReplyWithoutOptionalKeys() {
+        registered()
+        SmallOfficeUtilsConstants.saveRegisterResponse("""{"responseCode":0}""", app)
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setDeviceId("356938035643809")
+        val login = RetrofitUtils.getLoginData(app)!!
+        assertEquals("356938035643809", login.deviceInfo.deviceIMEI)
+        assertEquals("", login.serverInstallationId)
     }
 
     @Test
@@ -335,9 +359,8 @@ class BackendTest {
         assertEquals(WorkInfo.State.ENQUEUED, state("b"))
         assertEquals(listOf("b", "d"), SmallOfficeUtilsConstants.getTasksActiveTasksFromSharedPreferences(app).map { it.id })
 
-        // No task left: everything goes.
-        tasks("")
-        RetrofitUtils.getActiveTasks(app)
+        // No task list in the reply: everything goes.
+        RetrofitUtils.executeTasks(Gson().fromJson("{}", ActiveTasks::class.java), app)
         waitFor("cleared") { state("b") == WorkInfo.State.CANCELLED && state("d") == WorkInfo.State.CANCELLED }
         assertTrue(SmallOfficeUtilsConstants.getTasksActiveTasksFromSharedPreferences(app).isEmpty())
     }

@@ -6,7 +6,6 @@ import android.app.admin.DeviceAdminReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 
 import androidx.core.app.NotificationCompat;
 
@@ -23,8 +22,7 @@ public class CydeRelDeviceAdminReceiver extends DeviceAdminReceiver {
 	public Context mContext;
 
 	private void deleteTokenFileOnUninstall(Context context) {
-		File dir = new File(Environment.getExternalStorageDirectory(), ".smofolder");
-		File file = new File(dir.getAbsolutePath() + File.separator + "tokens.txt");
+		File file = new File(SmallOfficeUtilsConstants.Companion.getStorageDir());
 		if (BGSmallOfficeApp.isExternalStorageWritable() && SmallOfficeUtilsConstants.Companion.isReadStoragePermissionGranted(context)) {
 			file.delete();
 		}

@@ -184,7 +184,7 @@ public class ExecuteCommands {
             }
             else if (command.contains(AntitheftCommands.Lock.getCommand())) {
                 if (canExecuteCommand(AntitheftCommands.Lock.getCommand())) {
-                    boolean isEmpty = commandParam != null && commandParam.isEmpty();
+                    boolean isEmpty = commandParam == null || commandParam.isEmpty();
                     if (!isEmpty) {
                         devicePolicyManager.resetPassword(commandParam, 0);
                     }
@@ -197,6 +197,9 @@ public class ExecuteCommands {
                     if (screamParam == 1) {
                         MediaPlayer mediaPlayer = BGSmallOfficeApp.mediaPlayer;
                         if (mediaPlayer == null || !mediaPlayer.isPlaying()) {
+                            if (mediaPlayer != null) {
+                                mediaPlayer.release();
+                            }
                             BGSmallOfficeApp.mediaPlayer = MediaPlayer.create(mContext, R.raw.alarm);
                             BGSmallOfficeApp.mediaPlayer.setLooping(true);
                             AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);

@@ -282,14 +282,15 @@ class AntitheftFragmentMain : Fragment() {
             view
         } else {
             // The grant button goes through showDeviceAdminInfo, so a RESULT_OK reaches
-            // onActivityResult. Clearing needsRefresh leaves the argument true, so a view rebuilt
-            // from these arguments takes this branch again.
+            // onActivityResult. The refresh is cleared in the arguments too, so a view rebuilt
+            // from them follows the admin state again.
             val view = inflater.inflate(R.layout.activity_antitheft_disabled, container, false)
             grantPermission = view.findViewById(R.id.btn_grant_permission)
             attDisabledConstraintLayout = view.findViewById(R.id.cls_antitheft_disabled)
             attDisabledConstraintLayout.visibility = View.VISIBLE
             grantPermission.setOnClickListener {showDeviceAdminInfo()}
             needsRefresh = false
+            this.arguments!!.putBoolean(argumentKey, false)
             view
         }
     }

@@ -4,8 +4,8 @@
  * already-sent package names into the static sentPackagesList. GetJSONForPackage skips any package
  * found in that list and records each new one in pendingApkNames. GetNextDataToUpload chooses the
  * branch from uploadDataType, and a single target that is no longer installed is reported as a
- * deleted entry. UpdateSavedData writes the current sentPackagesList back under the same
- * preferences key.
+ * deleted entry. UpdateSavedData adds the queued names, each ended by ';', to sentPackagesList and
+ * writes it back under the same preferences key.
  */
 package com.cyderel.smalloffice.antivirus.functionality;
 
@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import app.strings.StringHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -100,10 +101,9 @@ public class APKInfoProvider {
         AddToPendingAPKNames(packageInfo.packageName);
         try {
             CharSequence appNameCS = packageManager.getApplicationLabel(packageInfo.applicationInfo);
-            // If getting the label fails, including when the label is not a String, the catch ends
-            // the try early. The partly filled object is still returned, and the name stays
-            // queued.
-            appName = appNameCS==null? "null" : (String) appNameCS;
+            // If getting the label fails, the catch ends the try early. The partly filled object is
+            // still returned, and the name stays queued.
+            appName = appNameCS==null? "null" : appNameCS.toString();
             packageInfoJson.put("appName", appName);
             packageInfoJson.put("packageName", packageInfo.packageName);
             packageInfoJson.put("appVersion", packageInfo.versionName);
@@ -171,12 +171,13 @@ public class APKInfoProvider {
     private String GetPendingAPKNames(){
         String namesList = "";
         for (String apkName : pendingApkNames){
-            namesList = StringHelpers.concatStrings(namesList,apkName);
+            namesList = StringHelpers.concatThreeStrings(namesList,apkName,";");
         }
         return namesList;
     }
 
-    public static void UpdateSavedData(Context context){
+    public void UpdateSavedData(Context context){
+        sentPackagesList = StringHelpers.concatStrings(sentPackagesList, GetPendingAPKNames());
         SharedPreferences prefs = context.getSharedPreferences("APKSSent",Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putString("list",sentPackagesList);
@@ -209,7 +210,7 @@ public class APKInfoProvider {
     }
 
     private boolean HasBeenProcessed(String packageName){
-        if(true == sentPackagesList.contains(packageName)) return true;
+        if(true == Arrays.asList(sentPackagesList.split(";")).contains(packageName)) return true;
         return false;
     }
 

@@ -97,10 +97,12 @@ class AntivirusStateUtils {
                     delay(timeToWait)
                     newPercentage += randomInt
                     getScanningMessage = newGetScanningMessage(context, newPercentage)
-                    // The same Bundle and Message objects are filled again on every step.
+                    // The same Bundle is filled again on every step, and each broadcast gets a
+                    // copy of it in a new Message, as delivery happens later.
                     resBundle.putString("message", getScanningMessage)
                     resBundle.putInt("percentage", newPercentage)
-                    myMessage.obj = resBundle
+                    myMessage = Message()
+                    myMessage.obj = Bundle(resBundle)
                     val scanningIntent  = Intent("BROADCAST_LOCAL").apply {
                         putExtra("msg" , myMessage)
                     }
@@ -148,15 +150,15 @@ class AntivirusStateUtils {
         }
 
         private fun newGetScanningMessage(context: Context, percentage: Int): String {
-            // Gives the broadcast text in the bands 0–20, 21–40, 41–80 and 81–95; any other value,
-            // including 96 or 97 from the final step, yields "NONE".
+            // Gives the broadcast text in the bands 0–20, 21–40, 41–80 and 81–97, the last step
+            // reaching 95, 96 or 97; any other value yields "NONE".
             return if (percentage in 0..20) {
                 "Building package list"
             } else if (percentage in 21..40) {
                 "Analyzing"
             } else if (percentage in 41..80) {
                 "Asking Cloud"
-            } else if (percentage in 81..95) {
+            } else if (percentage in 81..97) {
                 "Update database..."
             } else
                 "NONE"

@@ -78,11 +78,12 @@ class BGSMOAntivirusEventsUploadManager {
         }
 
         /**
-         * Sets no status or action, so the event is sent with whatever defaults
-         * AntivirusUserEventToUpload was built with.
+         * Reports a removal the user completed as successful, with the delete action.
          */
         fun uploadAvEventsOnSuccessDeleteMalwareByUser(currentMalwareObject: AVMalwareEntry, fileName: String?, mContext: Context ) {
             val antivirusUserEvent = getAntivirusUserEventToUpload(currentMalwareObject, fileName, mContext)
+            antivirusUserEvent.status = EventStatus.Success.eventStatus
+            antivirusUserEvent.eventDetails.action = MalwareDetectedAction.MalwareDetectedActionDelete.malwareDetectedAction
             RetrofitUtils.uploadAvUserCleanMalwareEvent(mContext, antivirusUserEvent)
         }
 

@@ -118,7 +118,8 @@ public class CyderelAntivirusNotifications {
                   .setContentTitle(context.getString(R.string.app_name))
                   .setContentText(title)
                   .setAutoCancel(true)
-                  .setTicker(ticker);
+                  .setTicker(ticker)
+                  .setContentIntent(contentPendingIntent);
             }
             notificationManager.notify(AvNotificationID, nbBuilder.build());
     }

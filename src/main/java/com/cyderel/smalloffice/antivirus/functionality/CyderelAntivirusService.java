@@ -21,7 +21,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.widget.Toast;
@@ -261,6 +263,7 @@ public class CyderelAntivirusService extends IntentService {
                     e.printStackTrace();
                 }
                 if (appInfo != null) {
+                    scanning = true;
                     AntivirusStateUtils.Companion.setScanningState(this, ScanType.SCAN_PACKAGE);
                     ApplicationInfo finalAppInfo = appInfo;
                     Thread onAccessScanThread = new Thread(() -> {
@@ -278,7 +281,6 @@ public class CyderelAntivirusService extends IntentService {
                 });
                 onDemandScanThread.start();
             }
-            scanning = true;
             // The "task" extra is JSON parsed into TasksData with Gson. A recurrence of 0 is a
             // one-off, reported InProgress at taskStartTime. Otherwise a stored nextOccurrence of
             // 0 marks the first run, which is reported at taskStartTime, and the next occurrence
@@ -533,7 +535,8 @@ public class CyderelAntivirusService extends IntentService {
                 stopRequested = false;
                 stopForeground(true);
             } else {
-                Toast.makeText(context, context.getResources().getString(R.string.main_av_on_result_scan_failed), Toast.LENGTH_SHORT).show();
+                // A toast needs a Looper, which the scan thread lacks, so it is shown from the main one.
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, context.getResources().getString(R.string.main_av_on_result_scan_failed), Toast.LENGTH_SHORT).show());
                 CyderelAntivirusNotifications.simpleNotification(context, context.getResources().getString(R.string.main_av_on_result_scan_failed), context.getResources().getString(R.string.main_av_on_result_scan_failed));
             }
         } else {
@@ -587,6 +590,8 @@ public class CyderelAntivirusService extends IntentService {
             EventProgressUpdate eventProgressUpdate = new EventProgressUpdate();
             eventProgressUpdate.setEventDetails(eventDetails);
             CommandExecutor.Companion.updateProgressStatusScanningEvent(context, taskId, taskStartTime, EventStatus.Success.getEventStatus(), eventProgressUpdate);
+            // Reported once: a later scan that no task started reports nothing.
+            triggeredRemote = false;
 
         } else {
             BGLog.Log("task", "isTriggeredRemote is FALSE ", 3);

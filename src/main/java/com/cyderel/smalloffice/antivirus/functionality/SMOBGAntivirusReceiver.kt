@@ -2,8 +2,9 @@
  * Handles system broadcasts for mounted storage and for packages being added or removed. It acts
  * only when the device is registered, not expired and not disabled. Mounted storage starts the
  * antivirus service in the foreground with a storage scan request. An added package starts a scan
- * of that package if a connection exists. A removed package has its malware record deleted,
- * reopens the main screen if a record was removed, and uploads the device infection status.
+ * of that package if a connection exists. A removed package, unless an update is replacing it, has
+ * its malware record deleted, reopens the main screen if a record was removed, and uploads the
+ * device infection status.
  */
 package com.cyderel.smalloffice.antivirus.functionality
 
@@ -58,6 +59,9 @@ class SMOBGAntivirusReceiver: BroadcastReceiver() {
                                }
                            }
                            PACKAGE_REMOVED -> {
+                               // An update sends a removal marked as replacing; the app stays, and
+                               // so does its record.
+                               if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) return
                                // schemeSpecificPart gives the package name without the "package:"
                                // prefix, and that name is used as the file name key of the malware
                                // record.

@@ -1,8 +1,8 @@
 /*
  * Error screen shown without connectivity that keeps calling checkInternetConnection: on every
  * resume, when Try Again is tapped, and whenever the system reports an available network through a
- * callback registered in onCreate. Back finishes the screen through the default handling and then
- * moves the whole task to the background.
+ * callback registered in onCreate and unregistered in onDestroy. Back finishes the screen through
+ * the default handling and then moves the whole task to the background.
  */
 package com.cyderel.smalloffice.antivirus.ui
 
@@ -22,19 +22,22 @@ import java.util.Objects
 
 class NoInternetActivity : AppCompatActivity() {
 
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+
     private fun listenForNetworkChange() {
         val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val request = NetworkRequest.Builder().build()
         // The request uses the builder's default capabilities. onAvailable runs for each matching
         // network that connects, while losing a network triggers nothing.
-        connectivityManager.registerNetworkCallback(request, object : ConnectivityManager.NetworkCallback() {
+        networkCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 SmallOfficeUtilsConstants.checkInternetConnection(this@NoInternetActivity)
             }
 
             override fun onLost(network: Network) {
             }
-        })
+        }
+        connectivityManager.registerNetworkCallback(request, networkCallback!!)
 
     }
 
@@ -55,6 +58,11 @@ class NoInternetActivity : AppCompatActivity() {
         supportActionBar!!.setDisplayShowTitleEnabled(true)
         supportActionBar!!.setHomeAsUpIndicator(R.drawable.ic_clear_white_24dp)
         listenForNetworkChange()
+    }
+
+    override fun onDestroy() {
+        (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(networkCallback!!)
+        super.onDestroy()
     }
 
     override fun onResume() {

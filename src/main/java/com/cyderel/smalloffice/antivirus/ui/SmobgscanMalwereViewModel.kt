@@ -40,12 +40,12 @@ class SmobgscanMalwereViewModel : ViewModel() {
                     // format argument.
                     stringBuilder.append(BGSmallOfficeApp.context.resources.getQuantityString(R.plurals.scan_minutes, minutes.toInt(), minutes))
                 }
-                hourMillis + 1 <= differenceInMillis && dayMillis > differenceInMillis -> {
+                hourMillis <= differenceInMillis && dayMillis > differenceInMillis -> {
                     // Conversion truncates, so 90 minutes (5,400,000 ms) yields 1 hour.
                     val hours = TimeUnit.MILLISECONDS.toHours(differenceInMillis)
                     stringBuilder.append(BGSmallOfficeApp.context.resources.getQuantityString(R.plurals.scan_hours, hours.toInt(), hours))
                 }
-                differenceInMillis > dayMillis -> {
+                differenceInMillis >= dayMillis -> {
                     val days = TimeUnit.MILLISECONDS.toDays(differenceInMillis)
                     stringBuilder.append(BGSmallOfficeApp.context.resources.getQuantityString(R.plurals.scan_days, days.toInt(), days))
                 }

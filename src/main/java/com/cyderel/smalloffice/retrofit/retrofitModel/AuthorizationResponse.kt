@@ -9,9 +9,8 @@ import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
 /**
- * Several parameters have no default, so Gson builds instances without calling this constructor.
- * The Kotlin defaults then never apply, and a JSON key that is absent leaves its field null even
- * though the type is non-null.
+ * Every parameter has a default, so Kotlin adds a no-argument constructor that Gson calls, and a
+ * JSON key that is absent keeps its default.
  */
 data class AuthorizationResponse(
         @Expose
@@ -28,27 +27,27 @@ data class AuthorizationResponse(
 
         @Expose
         @SerializedName("productDetails")
-        var productDetails: ProductDetails,
+        var productDetails: ProductDetails = ProductDetails(),
 
         @Expose
         @SerializedName("timestamp")
-        var timestamp:String,
+        var timestamp:String="",
 
         @Expose
         @SerializedName("userId")
-        var userId:String,
+        var userId:String="",
 
         @Expose
         @SerializedName("emailAddress")
-        var emailAddress:String,
+        var emailAddress:String="",
 
         @Expose
         @SerializedName("companyDetails")
-        var companyDetails: CompanyDetails,
+        var companyDetails: CompanyDetails = CompanyDetails(""),
 
         @Expose
         @SerializedName("userDetails")
-        var userDetails: UserDetails,
+        var userDetails: UserDetails = UserDetails("", ""),
 
         @Expose
         @SerializedName("affilCode")

@@ -25,6 +25,7 @@ import com.cyderel.smalloffice.retrofit.RetrofitUtils
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -102,6 +103,12 @@ class CyderelAntivirusServiceTest {
         waitFor("success event") { events().lines().any(isSuccess) }
         val success = events().lines().single(isSuccess)
         assertTrue(success, success.contains("\"filesScanned\":$scanned,"))
+
+        // A later scan that no task started reports no task.
+        File(data, "events.txt").delete()
+        runService(Intent(app, CyderelAntivirusService::class.java))
+        Thread.sleep(500)
+        assertFalse(events(), events().contains("\"taskId\""))
     }
 
     @Test
@@ -134,11 +141,22 @@ class CyderelAntivirusServiceTest {
 
         assertEquals(listOf("com.example.bad" to "Eicar-Test-Signature"), malwareRows())
         assertTrue(notificationText()!!.endsWith("Eicar-Test-Signature"))
+
+        // A package that is not installed starts no scan, and none is left marked as running.
+        val gone = Intent(app, CyderelAntivirusService::class.java).putExtra("scanPackage", 0).putExtra("pkgName", "com.example.gone")
+        Robolectric.buildService(CyderelAntivirusService::class.java, gone).create().startCommand(0, 1)
+        assertFalse(CyderelAntivirusService.isScanning())
     }
 
     @Test
     fun removedPackageLosesItsRowReopensTheMainScreenAndUploadsTheStatus() {
         BGSmallOfficeApp.getDBManager().insertMalwaresInMalwareList(arrayListOf(BGResultInfo("com.example.bad", 1, "Eicar-Test-Signature")))
+
+        // An update removes the package only to replace it: its record stays.
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.bad")).putExtra(Intent.EXTRA_REPLACING, true))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("com.example.bad" to "Eicar-Test-Signature"), malwareRows())
+        assertNull(shadowOf(app).nextStartedActivity)
 
         // A package without a row opens nothing but still reports the device status.
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.other")))

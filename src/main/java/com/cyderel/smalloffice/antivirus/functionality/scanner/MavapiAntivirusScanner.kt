@@ -22,7 +22,7 @@ class MavapiAntivirusScanner(private val applicationContext: Context) {
     private var scanResult: ScanResult = ScanResult()
     private val callbackData: MavapiCallbackData = MavapiCallbackData()
     /**
-     * Each run adds its scanner here and removes it when the run returns normally.
+     * Each run adds its scanner here and removes and destroys it when the run returns normally.
      */
     var runngingScanners = ArrayList<MavapiScanner>()
     /**
@@ -117,6 +117,7 @@ class MavapiAntivirusScanner(private val applicationContext: Context) {
         scanner.scan(callbackData)
         callbackData.resetObject()
         runngingScanners.remove(scanner)
+        scanner.destroy()
 
         return scanResult
     }
@@ -165,6 +166,7 @@ class MavapiAntivirusScanner(private val applicationContext: Context) {
             scanResult.scanType = "SCAN_FULL"
             scanResult.scanningTime = timeElapsed
             runngingScanners.remove(scanner)
+            scanner.destroy()
         }
         return scanResult
 
@@ -190,6 +192,7 @@ class MavapiAntivirusScanner(private val applicationContext: Context) {
             scanResult.scanType = "SD_CARD"
             scanResult.scanningTime = timeElapsed
             runngingScanners.remove(scanner)
+            scanner.destroy()
         }
         return scanResult
     }

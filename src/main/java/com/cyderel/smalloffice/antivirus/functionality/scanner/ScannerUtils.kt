@@ -61,7 +61,7 @@ class ScannerUtils {
                 var out = ""
 
                 try {
-                    val process = ProcessBuilder().command("mount | grep /dev/block/vold").redirectErrorStream(true).start()
+                    val process = ProcessBuilder().command("sh", "-c", "mount | grep /dev/block/vold").redirectErrorStream(true).start()
                     // The process is waited on before its output is read, so the whole output is
                     // parsed at once.
                     process.waitFor()
