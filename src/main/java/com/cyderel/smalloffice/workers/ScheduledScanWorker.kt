@@ -40,7 +40,7 @@ class ScheduledScanWorker (val ctx: Context, params: WorkerParameters): Worker(c
     private fun startScheduledScan(ctx: Context, task: TasksData) : Boolean {
         // A running scan makes doWork ask for a retry, so the scheduled scan is not lost.
         if (CyderelAntivirusService.isScanning()) return false
-        if(!CyderelAntivirusService.isScanning() && !SmallOfficeUtilsConstants.isExpired(ctx) && !SmallOfficeUtilsConstants.isDeviceDisabled(ctx)){
+        if(!SmallOfficeUtilsConstants.isExpired(ctx) && !SmallOfficeUtilsConstants.isDeviceDisabled(ctx)){
             val i = Intent(ctx, CyderelAntivirusService::class.java)
             i.putExtra("task", Gson().toJson(task))
 
