@@ -144,14 +144,13 @@ class MainActivity : AppCompatActivity(), AntitheftFragmentMain.OnMainFragmentIn
             lastScanText.visibility = View.GONE
         }
         malwareList.removeAllViews()
-        val installed = db.installedMal
-        for (entry in installed + db.filesMal) {
+        for (entry in db.installedMal + db.filesMal) {
             // For a file the name lookup fails and gives back the path itself.
             val appName = APKInfoProvider.getAppNameForPackage(ctx, entry.fileName)
             val row = layoutInflater.inflate(android.R.layout.simple_list_item_1, malwareList, false) as TextView
             row.text = "$appName: ${entry.malware}"
             // AntivirusPopup uninstalls apps, so a file entry opens nothing.
-            if (entry in installed) row.setOnClickListener {
+            if (entry.isInstalled) row.setOnClickListener {
                 val popup = Intent(ctx, AntivirusPopup::class.java)
                 popup.putExtra("APP_NAME", appName)
                 popup.putExtra("THREAT_NAME", entry.malware)
