@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
-/** Job 1: the app start opens the database, registers the antivirus receiver and takes the Play referrer's token. */
+/** The app start opens the database, registers the antivirus receiver and takes the Play referrer's token. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BGSmallOfficeAppTest.OnPlayDevice::class)
 class BGSmallOfficeAppTest {

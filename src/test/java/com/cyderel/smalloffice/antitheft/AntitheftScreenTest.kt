@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
-/** Job 12: the anti-theft part of the main screen and the device-admin receiver. */
+/** The anti-theft part of the main screen and the device-admin receiver. */
 @RunWith(RobolectricTestRunner::class)
 class AntitheftScreenTest {
     private val app = RuntimeEnvironment.getApplication()

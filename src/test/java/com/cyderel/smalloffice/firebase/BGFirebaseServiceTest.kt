@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 
-/** Job 11: push commands delivered to BGFirebaseService as FCM does, run to the device and the stand-in server. */
+/** Push commands delivered to BGFirebaseService as FCM does, run to the device and the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class BGFirebaseServiceTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -57,7 +57,7 @@ import java.io.File
 import java.time.Duration
 import java.util.UUID
 
-/** Jobs 2-4: registration from the launcher, silent login and ping workers, task sync, against the stand-in server. */
+/** Registration from the launcher, silent login and ping workers, task sync, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class BackendTest {
     private val app = RuntimeEnvironment.getApplication()
