@@ -258,13 +258,11 @@ public final class MavapiAPC {
                         // status stays false.
                         status = ApkTools.zipalign_check(apkPath);
                     } catch (UnsatisfiedLinkError e) {
-                        e.getMessage();
                     }
                 }
             }
             return status;
         } catch (Exception e) {
-            String.format("Failed to check apk %s signature: %s", pkg.packageName, e.getMessage());
         }
         return false;
     }
@@ -283,8 +281,8 @@ public final class MavapiAPC {
         PagedList<PackageRecord> pagedApksToCheck = PagedList.partition(packagesToCheck, 250);
         for (int i = 0; i < pagedApksToCheck.size(); i++) {
             List<PackageRecord> packages = pagedApksToCheck.get(i);
-            List<PackageRecord> infectedApks = ApkQueryClient.getInstance().query(apiKey, randomId, packages);
-            apks.addAll(infectedApks);
+            List<PackageRecord> pageAnswers = ApkQueryClient.getInstance().query(apiKey, randomId, packages);
+            apks.addAll(pageAnswers);
         }
 
         // Casts to the generated implementation to reach its database and update adapter directly.
@@ -300,8 +298,7 @@ public final class MavapiAPC {
         }
 
         // Truncate the write-ahead log
-        PackageDao walDao = apcDb.packageDao();
-        Cursor cursor = ((PackageDaoImpl) walDao).database.query(new SimpleSQLiteQuery("pragma wal_checkpoint(truncate)"));
+        Cursor cursor = packageDao.database.query(new SimpleSQLiteQuery("pragma wal_checkpoint(truncate)"));
         try {
             if (cursor.moveToFirst()) {
                 cursor.getInt(0);
@@ -329,7 +326,7 @@ public final class MavapiAPC {
         if (apiKey == null || apiKey.isEmpty() || apiKey.equals("YOUR-API-KEY-HERE")) {
             throw new MavapiAPCException("MavapiAPC should first be initialized with a proper API key");
         }
-        SharedPreferences preferences = appContext.getSharedPreferences(APC_PREF_NAME, 0);
+        SharedPreferences preferences = appContext.getSharedPreferences(APC_PREF_NAME, Context.MODE_PRIVATE);
         Map<String, Result> result = new HashMap<>();
 
         List<PackageRecord> apksToCheck = new ArrayList<>();
@@ -349,11 +346,9 @@ public final class MavapiAPC {
         for (String apkPath : apksPaths) {
             // Perform some basic sanity checks.
             if (!apkPath.endsWith(".apk")) {
-                String.format("Ignoring '%s', bad extension", apkPath);
                 continue;
             }
             if (!new File(apkPath).exists()) {
-                String.format("Ignoring '%s', file does not exists", apkPath);
                 continue;
             }
             // First asks for signatures. If the platform cannot parse the archive that way, it
@@ -369,10 +364,8 @@ public final class MavapiAPC {
                     try {
                         apkLoadable = ApkTools.apk_check(apkPath);
                     } catch (UnsatisfiedLinkError e) {
-                        e.getMessage();
                     }
                     if (!apkLoadable) {
-                        String.format("Ignoring '%s', not an apk file or not a loadable apk for the current device", apkPath);
                         continue;
                     }
                 }
@@ -380,9 +373,9 @@ public final class MavapiAPC {
 
             // Prepare data
             String hash = "";
-            // size and hash are filled only while the file exists. no_dex_size sums the
+            // size and hash are filled only while the file exists. dexSize sums the
             // uncompressed sizes of archive entries whose names end in .dex.
-            long size = 0, no_dex_size = 0;
+            long size = 0, dexSize = 0;
             File srcFile = new File(apkPath);
             if (srcFile.exists()) {
                 size = srcFile.length();
@@ -399,7 +392,7 @@ public final class MavapiAPC {
                             // Each entry name is resolved through File.getCanonicalPath before the
                             // suffix test.
                             if (new File(file.getName()).getCanonicalPath().endsWith(".dex")) {
-                                no_dex_size += file.getSize();
+                                dexSize += file.getSize();
                             }
                         }
                     } finally {
@@ -440,7 +433,7 @@ public final class MavapiAPC {
                     packageInfo == null ? -1 : packageInfo.applicationInfo.targetSdkVersion,
                     hash,
                     signatures.toString(),
-                    no_dex_size,
+                    dexSize,
                     size,
                     null,
                     null,
@@ -452,7 +445,6 @@ public final class MavapiAPC {
             // Trusted files are answered locally as CLEAN and never sent to the cloud.
             if (sigCheckResult) {
                 result.put(pkg.packageName, new Result(pkg.packageName, Result.CLEAN));
-                String.format("Marked '%s' as trusted. Set result to clean", pkg.packageName);
                 continue;
             }
             apksToCheck.add(pkg);
@@ -481,7 +473,7 @@ public final class MavapiAPC {
             // happens on the background thread below.
             apcDb = Room.databaseBuilder(appContext, APCDatabase.class, APC_DB_NAME).build();
 
-            final SharedPreferences prefs = appContext.getSharedPreferences(APC_PREF_NAME, 0);
+            final SharedPreferences prefs = appContext.getSharedPreferences(APC_PREF_NAME, Context.MODE_PRIVATE);
             // The id is a SHA-256 of a random UUID, generated on the first start and reused from
             // the preferences ever after.
             randomId = prefs.getString("rand_id", null);
@@ -515,7 +507,6 @@ public final class MavapiAPC {
 
                     try {
                         PackageManager pm = appContext.getPackageManager();
-                        long millis = System.currentTimeMillis();
                         // API 28 and later ask for GET_SIGNING_CERTIFICATES, older versions for
                         // GET_SIGNATURES.
                         List<PackageInfo> packageInfoList = pm.getInstalledPackages(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
@@ -548,7 +539,6 @@ public final class MavapiAPC {
                                 .putBoolean("init_done", true)
                                 .apply();
 
-                        String.format("Initial analysis done in %.2fs", ((float) (System.currentTimeMillis() - millis)) / 1000);
                         callback.onFinished(true);
                     } catch (Exception e) {
                         callback.onFinished(false);
@@ -571,7 +561,7 @@ public final class MavapiAPC {
             throw new MavapiAPCException("MavapiAPC should first be initialized with a proper API key");
         }
 
-        SharedPreferences preferences = appContext.getSharedPreferences(APC_PREF_NAME, 0);
+        SharedPreferences preferences = appContext.getSharedPreferences(APC_PREF_NAME, Context.MODE_PRIVATE);
         Map<String, Result> result = new HashMap<>();
 
         // Auto-update AVKCCert if needed
@@ -588,7 +578,7 @@ public final class MavapiAPC {
         PackageDao packageDao = apcDb.packageDao();
         // Candidates come from the records stored in the database, such as the snapshot written by
         // initialize, not from the live package manager.
-        List<PackageRecord> pkgRecord = ((PackageDaoImpl) packageDao).getAllPackages();
+        List<PackageRecord> pkgRecord = packageDao.getAllPackages();
         List<PackageRecord> apksToCheck = new ArrayList<>();
 
         for (PackageRecord pkg : pkgRecord) {
@@ -606,7 +596,6 @@ public final class MavapiAPC {
             boolean sigCheckResult = checkApkBySignatures(pkg, true);
             if (sigCheckResult) {
                 result.put(pkg.packageName, new Result(pkg.packageName, Result.CLEAN));
-                String.format("Marked '%s' as trusted. Set result to clean", pkg.packageName);
                 continue;
             }
 
@@ -647,7 +636,7 @@ public final class MavapiAPC {
         // that loaded on the next start.
         boolean success = certUpdater.loadWhitelist(certPath);
         if (success) {
-            appContext.getSharedPreferences("mavapi_apc_prefs", 0).edit().putString("avkccert_path", certPath).apply();
+            appContext.getSharedPreferences(APC_PREF_NAME, Context.MODE_PRIVATE).edit().putString("avkccert_path", certPath).apply();
         }
         return success;
     }
@@ -683,7 +672,7 @@ public final class MavapiAPC {
         // must have run first.
         boolean ret = certUpdater.updateFromServers(ctx, servers);
         if (ret) {
-            appContext.getSharedPreferences("mavapi_apc_prefs", 0).edit().putLong("avkccert_last_update_on", System.currentTimeMillis()).apply();
+            appContext.getSharedPreferences(APC_PREF_NAME, Context.MODE_PRIVATE).edit().putLong("avkccert_last_update_on", System.currentTimeMillis()).apply();
         }
         return ret;
     }

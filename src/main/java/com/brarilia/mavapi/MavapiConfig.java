@@ -12,8 +12,6 @@ package com.brarilia.mavapi;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
-import app.strings.StringHelpers;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -354,7 +352,7 @@ public final class MavapiConfig {
             // Appends a slash when it is missing, so "/sdcard/eng" becomes "/sdcard/eng/"; a null
             // path throws NullPointerException at endsWith.
             if (!engineDataPath.endsWith("/")) {
-                engineDataPath = StringHelpers.appendTwoStrings(new StringBuilder(), engineDataPath, "/");
+                engineDataPath += "/";
             }
             return this;
         }
@@ -364,7 +362,7 @@ public final class MavapiConfig {
             // Appends a slash when it is missing, so "/sdcard/bin" becomes "/sdcard/bin/"; a null
             // path throws NullPointerException.
             if (!installPath.endsWith("/")) {
-                installPath = StringHelpers.appendTwoStrings(new StringBuilder(), installPath, "/");
+                installPath += "/";
             }
             return this;
         }
@@ -373,7 +371,7 @@ public final class MavapiConfig {
             keyPath = path;
             // Appends a slash when it is missing; a null path throws NullPointerException.
             if (!keyPath.endsWith("/")) {
-                keyPath = StringHelpers.appendTwoStrings(new StringBuilder(), keyPath, "/");
+                keyPath += "/";
             }
             return this;
         }
@@ -435,7 +433,7 @@ public final class MavapiConfig {
             vdfPath = path;
             // Appends a slash when it is missing; a null path throws NullPointerException.
             if (!vdfPath.endsWith("/")) {
-                vdfPath = StringHelpers.appendTwoStrings(new StringBuilder(), vdfPath, "/");
+                vdfPath += "/";
             }
             return this;
         }

@@ -126,9 +126,6 @@ public class MavapiScanner {
                 if (errorCode == 0) {
                     try {
                         errorCode = initializeNative(config);
-                        if (errorCode != 0) {
-                            String errorMessage = "Failed to initialize engine, error code " + errorCode;
-                        }
                     } catch (Error e) {
                         // An Error thrown from the native call is turned into code 3 rather than
                         // escaping.
@@ -300,7 +297,6 @@ public class MavapiScanner {
      * delivered when no listener is set.
      */
     private void onScanError(MavapiCallbackData callbackData) {
-        String scanError = "onScanError - error code [" + callbackData.getErrorCode() + "]: " + callbackData.getFilePath();
         ScannerListener listener = this.scannerListener;
         if (listener != null) {
             listener.onScanError(callbackData);

@@ -186,7 +186,7 @@ public class Updater {
 
         // Download index and info file for each module, check condition
         // Download all files using downloader class
-        String downloadStats = String.format(Locale.US, "@AUVI@1.0;MAVAPI-MAVUpdate/%s.%d (%s; MAVAPI; ; AVE %s; VDF %s; %s %d (%s %s %s) %s; ; ; ; ; ; ; )",
+        String userAgent = String.format(Locale.US, "@AUVI@1.0;MAVAPI-MAVUpdate/%s.%d (%s; MAVAPI; ; AVE %s; VDF %s; %s %d (%s %s %s) %s; ; ; ; ; ; ; )",
                 "2.3.0", 209,
                 config.getProductCode(),
                 ((ModuleVDF) modules.get("axvdf-common-int")).getEngineVersion(), // AVE-version
@@ -197,14 +197,13 @@ public class Updater {
         // The downloader is set up once for all servers. The User-Agent header carries the product
         // code, the VDF module's versions, device build details and the current time.
         downloader.initialize(config);
-        downloader.setAdditionalHeader("User-Agent", downloadStats);
+        downloader.setAdditionalHeader("User-Agent", userAgent);
 
         // A refused move to DOWNLOADING returns before any request is made.
         if(!status.trySetStatus(UpdaterStatus.STATUS.DOWNLOADING)) {
             return ERROR_USER_ABORT;
         }
         long totalSizeToDownload = 0;
-        long startTime = System.currentTimeMillis();
 
         // Servers are tried in list order. The maps and the size counter are cleared so that a
         // failed attempt leaves nothing behind for the next server.
@@ -370,29 +369,29 @@ public class Updater {
                 // Deletes each downloaded file by its full listed name under the module's install
                 // path. The null checks skip modules the attempt never reached, and nothing is
                 // deleted before the downloads began.
-                for (String moduleBackup : modulesToUpdate) {
-                    List<FileEntry> moduleFiles = downloadedFiles.get(moduleBackup);
+                for (String module : modulesToUpdate) {
+                    List<FileEntry> moduleFiles = downloadedFiles.get(module);
                     if (moduleFiles == null || !downloadStarted) {
                         continue;
                     }
                     for (FileEntry file : moduleFiles) {
-                        File fileDownloaded = new File(modules.get(moduleBackup).installPath(), file.name);
+                        File fileDownloaded = new File(modules.get(module).installPath(), file.name);
                         FileUtils.deleteFile(fileDownloaded);
                     }
                 }
-                for (String moduleBackup : modulesToUpdate) {
-                    if (backups.get(moduleBackup) == null) {
+                for (String module : modulesToUpdate) {
+                    if (backups.get(module) == null) {
                         continue;
                     }
                     // Stripping .bak puts the old files back under their original names.
-                    FileUtils.removeExtension(backups.get(moduleBackup), ".bak");
+                    FileUtils.removeExtension(backups.get(module), ".bak");
                 }
             } else {
                 // Finally if result is DONE, delete all backup files
-                for (String moduleBackup : modulesToUpdate) {
+                for (String module : modulesToUpdate) {
                     // On success the .bak copies, including the old .info and .idx, are no longer
                     // needed.
-                    FileUtils.deleteFiles(backups.get(moduleBackup));
+                    FileUtils.deleteFiles(backups.get(module));
                 }
             }
             // Runs after either branch and removes any .bak or .tmp files still left over.
@@ -413,14 +412,6 @@ public class Updater {
             // Every registered target module receives the final result, DONE included.
             modules.get(moduleName).afterUpdate(result);
         }
-
-        // Sizes are divided by 1048576 to give megabytes, and the time is measured from the start
-        // of the first server attempt.
-        String finishLog = String.format("Update finished %s. Time took %.2fs. Expected to download %.2fMB. Downloaded %.2fMB. ",
-                result == DONE ? "successfully" : "with error",
-                (System.currentTimeMillis() - startTime) / 1000f,
-                totalSizeToDownload / 1048576f,
-                downloader.getTotalDownloadSize() / 1048576f);
 
         return result;
     }

@@ -53,14 +53,9 @@ public class Downloader {
     public Map<String, String> headers = new HashMap<>();
     public volatile boolean stopRequested = false;
     public volatile Call currentCall;
-    /**
-     * Bytes of module files received since initialize, over every server tried.
-     */
-    public long totalDownloadSize = 0;
 
     public void initialize(MavapiConfig config) {
         stopRequested = false;
-        totalDownloadSize = 0;
         CertificatePinner.Builder pinner = new CertificatePinner.Builder();
         for (MavapiConfig.UpdateServer server : config.getUpdateServers()) {
             HttpUrl url = HttpUrl.parse(server.getAddress());
@@ -121,7 +116,6 @@ public class Downloader {
                     throw new UserAbortException("Download of " + file.name + " stopped");
                 }
                 out.write(buffer, 0, read);
-                totalDownloadSize += read;
             }
         }
         if (target.length() != file.size || !file.sha256.equals(Hashes.sha256File(target))) {
@@ -135,10 +129,6 @@ public class Downloader {
         if (call != null) {
             call.cancel();
         }
-    }
-
-    public long getTotalDownloadSize() {
-        return totalDownloadSize;
     }
 
     private ResponseBody request(String url) throws IOException, DownloaderException, UserAbortException {
