@@ -10,8 +10,6 @@ package com.cyderel.smalloffice.antitheft.functionality
 import android.content.Context
 import android.util.Log
 
-import app.strings.newBuilderWith
-
 import com.cyderel.smalloffice.BGLog
 import com.cyderel.smalloffice.retrofit.RetrofitUtils
 import com.google.gson.Gson
@@ -46,9 +44,7 @@ class ProcessCommands {
 
         BGLog.Log(
             TAG,
-            newBuilderWith("Command Received : ")
-                .append(receivedCommands.command)
-                .toString(), Log.DEBUG
+            "Command Received : " + receivedCommands.command, Log.DEBUG
         )
         // when compares the strings by equality, so a command name must match exactly, including
         // case. For example, "mobile-lock" reaches the lock branch, but "Mobile-Lock" matches

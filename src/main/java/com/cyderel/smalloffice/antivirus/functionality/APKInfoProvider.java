@@ -15,8 +15,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import app.strings.StringHelpers;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,14 +52,13 @@ public class APKInfoProvider {
         this.targetPackageName = targetPackageName;
         this.packageManager = this.context.getPackageManager();
         // This must run before any lookup, because HasBeenProcessed calls contains on
-        // sentPackagesList, and getRawSavedData is what turns a missing value into an empty string
+        // sentPackagesList, and loadSentPackagesList is what turns a missing value into an empty string
         // instead of null.
-        APKInfoProvider.getRawSavedData(context);
+        APKInfoProvider.loadSentPackagesList(context);
 
     }
 
     private void AddToPendingAPKNames(String packageName) {
-        StringHelpers.discardConcatStrings(packageName, ";");
         pendingApkNames.add(packageName);
     }
 
@@ -171,13 +168,13 @@ public class APKInfoProvider {
     private String GetPendingAPKNames(){
         String namesList = "";
         for (String apkName : pendingApkNames){
-            namesList = StringHelpers.concatThreeStrings(namesList,apkName,";");
+            namesList += apkName + ";";
         }
         return namesList;
     }
 
     public void UpdateSavedData(Context context){
-        sentPackagesList = StringHelpers.concatStrings(sentPackagesList, GetPendingAPKNames());
+        sentPackagesList += GetPendingAPKNames();
         SharedPreferences prefs = context.getSharedPreferences("APKSSent",Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putString("list",sentPackagesList);
@@ -185,7 +182,7 @@ public class APKInfoProvider {
         prefsEditor.commit();
     }
 
-    public static void getRawSavedData(Context context){
+    public static void loadSentPackagesList(Context context){
 
         SharedPreferences prefs = context.getSharedPreferences("APKSSent",Context.MODE_PRIVATE);
         sentPackagesList = prefs.getString("list",null);
@@ -195,13 +192,13 @@ public class APKInfoProvider {
 
     public static String getAppNameForPackage(Context context, String packageName){
         PackageManager pm = context.getPackageManager();
-        PackageInfo foo = null;
+        PackageInfo packageInfo = null;
         String appName = packageName;
         try {
-            foo = pm.getPackageInfo(packageName, 0);
+            packageInfo = pm.getPackageInfo(packageName, 0);
             appName = "";
-            if(foo.applicationInfo!=null) {
-                appName = foo.applicationInfo.loadLabel(pm).toString();
+            if(packageInfo.applicationInfo!=null) {
+                appName = packageInfo.applicationInfo.loadLabel(pm).toString();
             }
         }catch (PackageManager.NameNotFoundException e) {
 
