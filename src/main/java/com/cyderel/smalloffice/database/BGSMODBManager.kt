@@ -75,25 +75,22 @@ class BGSMODBManager(private val context: Context) {
      */
     fun cursorToEntry(cursor: Cursor): AVMalwareEntry {
         val entry = AVMalwareEntry()
-        var fileName = cursor.getString(cursor.getColumnIndex(BGSMOSQLiteOpenHelper.COLUMN_FILENAME_MAL))
-        entry.fileName = fileName
-        fileName = cursor.getString(cursor.getColumnIndex(BGSMOSQLiteOpenHelper.COLUMN_MAL_MAL))
-        entry.malware = fileName
+        entry.fileName = cursor.getString(cursor.getColumnIndex(BGSMOSQLiteOpenHelper.COLUMN_FILENAME_MAL))
+        entry.malware = cursor.getString(cursor.getColumnIndex(BGSMOSQLiteOpenHelper.COLUMN_MAL_MAL))
         entry.type = cursor.getInt(cursor.getColumnIndex(BGSMOSQLiteOpenHelper.COLUMN_TYPE_MAL))
         return entry
     }
 
     fun deleteMalwareEntryByFileName(fileName: String): Int {
-        var fileName = fileName
         // Doubles single quotes so the name can sit inside the quoted SQL literal below; for
         // example, a'b becomes 'a''b'.
-        fileName = fileName.replace("'", "''")
+        val escapedFileName = fileName.replace("'", "''")
         // Reopens the database if close() ran earlier, which lets the pruning loops in filesMal
         // and installedMal call this safely mid-iteration.
         if (!database!!.isOpen) {
             open()
         }
-        return database!!.delete("antivirus_malware", BGSMOSQLiteOpenHelper.COLUMN_FILENAME_MAL + " = " + "'" + fileName + "'", null)
+        return database!!.delete("antivirus_malware", BGSMOSQLiteOpenHelper.COLUMN_FILENAME_MAL + " = " + "'" + escapedFileName + "'", null)
     }
 
     /**
@@ -120,18 +117,18 @@ class BGSMODBManager(private val context: Context) {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
-                        val pkgName = cursor.getString(cursor.getColumnIndex(BGSMOSQLiteOpenHelper.COLUMN_FILENAME_MAL))
+                        val fileName = cursor.getString(cursor.getColumnIndex(BGSMOSQLiteOpenHelper.COLUMN_FILENAME_MAL))
                         // A row whose path Utils.isFile rejects is deleted while this cursor is
                         // still being walked, and it is left out of the result.
-                        if(Utils.isFile(context, pkgName)) {
+                        if(Utils.isFile(context, fileName)) {
                             val malware = cursor.getString(cursor.getColumnIndex(BGSMOSQLiteOpenHelper.COLUMN_MALWARE_SCAN_DETAILS))
                             val threatLvl = cursor.getInt(cursor.getColumnIndex(BGSMOSQLiteOpenHelper.COLUMN_TYPE_SCAN_DETAILS))
                             // Entries built here always carry installed = false, matching the
                             // installed = 0 filter of the query.
-                            malwares.add(AVMalwareEntry(pkgName, malware, threatLvl, false))
+                            malwares.add(AVMalwareEntry(fileName, malware, threatLvl, false))
                         }
                         else{
-                            deleteMalwareEntryByFileName(pkgName)
+                            deleteMalwareEntryByFileName(fileName)
                         }
                     } while (cursor.moveToNext())
                 }
@@ -364,7 +361,6 @@ class BGSMODBManager(private val context: Context) {
             }
             database!!.setTransactionSuccessful()
         } catch (e: SQLException) {
-            val s = "SQL Exception Update Entries : " + e.localizedMessage + " "
         } finally {
             database!!.endTransaction()
         }

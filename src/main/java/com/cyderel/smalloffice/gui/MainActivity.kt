@@ -42,7 +42,7 @@ import com.cyderel.smalloffice.antivirus.functionality.AntivirusStateUtils
 import com.cyderel.smalloffice.antivirus.functionality.CyderelAntivirusService
 import com.cyderel.smalloffice.antivirus.functionality.scanner.ScanResult
 import com.cyderel.smalloffice.antivirus.ui.AntivirusPopup
-import com.cyderel.smalloffice.antivirus.ui.SmobgscanMalwereViewModel
+import com.cyderel.smalloffice.antivirus.ui.SmobgscanMalwareViewModel
 
 class MainActivity : AppCompatActivity(), AntitheftFragmentMain.OnMainFragmentInteractionListener,
     AntitheftDisabledFragment.OnMainFragmentInteractionListener {
@@ -53,7 +53,7 @@ class MainActivity : AppCompatActivity(), AntitheftFragmentMain.OnMainFragmentIn
     lateinit var scanStatusText: TextView
     lateinit var lastScanText: TextView
     lateinit var malwareList: LinearLayout
-    lateinit var scanModel: SmobgscanMalwereViewModel
+    lateinit var scanModel: SmobgscanMalwareViewModel
     lateinit var deviceAdmin: ComponentName
 
     /**
@@ -88,7 +88,7 @@ class MainActivity : AppCompatActivity(), AntitheftFragmentMain.OnMainFragmentIn
         scanStatusText = findViewById(R.id.main_scan_status)
         lastScanText = findViewById(R.id.main_last_scan)
         malwareList = findViewById(R.id.main_malware_list)
-        scanModel = ViewModelProviders.of(this).get(SmobgscanMalwereViewModel::class.java)
+        scanModel = ViewModelProviders.of(this).get(SmobgscanMalwareViewModel::class.java)
         deviceAdmin = ComponentName(this, CydeRelDeviceAdminReceiver::class.java)
 
         // isScanning turns true only once the service has started, so the label is set here.

@@ -3,7 +3,7 @@ package com.cyderel.smalloffice.database
 import android.content.pm.PackageInfo
 import com.cyderel.smalloffice.BGSmallOfficeApp
 import com.cyderel.smalloffice.R
-import com.cyderel.smalloffice.antivirus.ui.SmobgscanMalwereViewModel
+import com.cyderel.smalloffice.antivirus.ui.SmobgscanMalwareViewModel
 import com.cyderel.smalloffice.antivirus.functionality.scanner.BGResultInfo
 import com.cyderel.smalloffice.database.dbAvEntries.AVMalwareEntry
 import com.cyderel.smalloffice.database.dbAvEntries.GPSEntry
@@ -86,7 +86,7 @@ class BGSMODBManagerTest {
             val berlin = BGSMODBManager(app).apply { open() } // its scan dates in the device's zone
             berlin.insertGPSEntry(GPSEntry())
             berlin.insertEntryInScanList(7, 0, Date(), 0)
-            assertEquals(app.getString(R.string.label_just_now), SmobgscanMalwereViewModel().getTimeSinceDate(berlin.lastScanStatusArray[0]))
+            assertEquals(app.getString(R.string.label_just_now), SmobgscanMalwareViewModel().getTimeSinceDate(berlin.lastScanStatusArray[0]))
         } finally {
             TimeZone.setDefault(zone)
         }

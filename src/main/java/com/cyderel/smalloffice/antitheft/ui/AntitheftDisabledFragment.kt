@@ -68,7 +68,7 @@ class AntitheftDisabledFragment : Fragment() {
             savedInstanceState: Bundle?): View? {
         BGLog.Log("SMO_Application", "onCreateView call on AntitheftDisableFragment ..", 3)
         val view = inflater.inflate(R.layout.activity_antitheft_disabled, container, false)
-        enableDeviceAdminBtn = view.findViewById<View>(R.id.btn_grant_permission) as Button
+        enableDeviceAdminBtn = view.findViewById<Button>(R.id.btn_grant_permission)
 
         enableDeviceAdminBtn.setOnClickListener { v ->
             // the result is delivered back through the hosting activity

@@ -7,7 +7,6 @@ package com.cyderel.smalloffice.antitheft.ui
 
 import android.app.Activity
 import android.os.Bundle
-import android.view.View
 import android.widget.Button
 
 import androidx.appcompat.app.AppCompatActivity
@@ -34,7 +33,7 @@ class AntitheftEnableDeviceAdminInfoActivity : AppCompatActivity() {
             info = bundle.getBoolean("info", false)
         }
         setContentView(R.layout.activity_antitheft_enable_device_admin_info_v2)
-        val okButton = findViewById<View>(R.id.att_ask_device_admin_ok) as Button
+        val okButton = findViewById<Button>(R.id.att_ask_device_admin_ok)
         if (info) okButton.setText(R.string.common_cancel)
         okButton.setOnClickListener { v ->
             if (!info) {

@@ -84,7 +84,7 @@ class AntivirusStateUtils {
 
             var newPercentage = 1
             var randomInt = 0
-            var getScanningMessage: String? = null
+            var scanningMessage: String? = null
             var myMessage = Message()
             val resBundle = Bundle()
             scanJob = GlobalScope.launch {
@@ -96,10 +96,10 @@ class AntivirusStateUtils {
                     val timeToWait = (randomInt * scanDuration) / 100
                     delay(timeToWait)
                     newPercentage += randomInt
-                    getScanningMessage = newGetScanningMessage(context, newPercentage)
+                    scanningMessage = newGetScanningMessage(context, newPercentage)
                     // The same Bundle is filled again on every step, and each broadcast gets a
                     // copy of it in a new Message, as delivery happens later.
-                    resBundle.putString("message", getScanningMessage)
+                    resBundle.putString("message", scanningMessage)
                     resBundle.putInt("percentage", newPercentage)
                     myMessage = Message()
                     myMessage.obj = Bundle(resBundle)

@@ -55,7 +55,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
-import java.util.ListIterator;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -129,7 +128,7 @@ public class CyderelAntivirusService extends IntentService {
      * channel with IMPORTANCE_NONE and promotes the service to the foreground.
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private void starAvServiceNotification() {
+    private void startAvServiceNotification() {
         String CHANNEL_ID = "com.cyderel.mobilesecurity.antivirus";
         NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "AntivirusChannel", NotificationManager.IMPORTANCE_NONE);
 
@@ -238,7 +237,7 @@ public class CyderelAntivirusService extends IntentService {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            starAvServiceNotification();
+            startAvServiceNotification();
         } else {
             startForeground(301, new Notification());
         }
@@ -337,11 +336,6 @@ public class CyderelAntivirusService extends IntentService {
         ArrayList<InfectedFile> infectedFiles = new ArrayList<InfectedFile>();
         ScanResult resultScan = scanner.scanAllAppsAndFiles();
         AntivirusStateUtils.Companion.updateHeuristic(this, resultScan);
-        ListIterator<InfectedFile> iterator = infectedFiles.listIterator();
-        while (iterator.hasNext()) {
-            InfectedFile elem = iterator.next();
-            elem.toString();
-        }
         infectedFiles.addAll(resultScan.getInfectedFiles());
         processResponseScan(toResultsInfo(infectedFiles), resultScan);
     }
@@ -371,12 +365,6 @@ public class CyderelAntivirusService extends IntentService {
      * registered with LocalBroadcastManager in this app get it.
      */
     private void sendMessage(Message msg) {
-        Message msgCopy = new Message();
-        msgCopy.copyFrom(msg);
-
-        Message msg2 = new Message();
-        msg2.copyFrom(msg);
-
         Intent intent = new Intent("BROADCAST_LOCAL");
         intent.putExtra("msg", msg);
         LocalBroadcastManager.getInstance(CyderelAntivirusService.this).sendBroadcast(intent);
@@ -405,15 +393,10 @@ public class CyderelAntivirusService extends IntentService {
 
         ArrayList<BGResultInfo> infectedPkgs = new ArrayList<BGResultInfo>();
         JSONObject malwareSection = null;
-        JSONArray malwareFiles = new JSONArray();
-        int countScanned = 0;
         int countInfected = 0;
         int countParsingError = 0;
-        // infos is built only from the scanner's infected-file list, so countScanned counts
-        // entries, not files; the file totals in the broadcasts and database come from resultScan.
         for (BGResultInfo resultInfo : infos) {
             String appName = APKInfoProvider.getAppNameForPackage(context, resultInfo.getSPackage());
-            countScanned++;
             // Codes 1, 2, 4 and 8 share the detection path, and Utils.getMalwareType maps them to
             // INFECTED, AGGRESSIVE_ADWARE, ADWARE and TRACKWARE. -303 is only counted as a parsing
             // error; any other code sets error, which later selects the failure or cancelled
@@ -479,7 +462,6 @@ public class CyderelAntivirusService extends IntentService {
                     break;
             }
         }
-        String malware = countInfected + "";
 
         // Non-on-access scans get an intermediate 95 percent broadcast before the database work.
         if (resultScan.getScanType() != Utils.ON_ACCESS) {
@@ -491,7 +473,7 @@ public class CyderelAntivirusService extends IntentService {
             sendMessage(msg2send);
         }
         // With overlapping scans, only the last one to finish clears the flag.
-        if (scanner.getRunngingScanners().isEmpty())
+        if (scanner.getRunningScanners().isEmpty())
             scanning = false;
         // Detections are stored only when no error code was seen. On error, the text becomes the
         // cancelled string if a stop was requested and the failed string otherwise. A scan-list
@@ -508,7 +490,7 @@ public class CyderelAntivirusService extends IntentService {
         BGSmallOfficeApp.getDBManager().insertEntryInScanList(resultScan.getTotalApks(), resultScan.getInfected(), now, 0);
         // The final status broadcast is sent only when no scanner is still running; it carries the
         // scanned, infected and unable_parse counts.
-        if (scanner != null && scanner.getRunngingScanners().isEmpty()) {
+        if (scanner != null && scanner.getRunningScanners().isEmpty()) {
             Message msg2send = new Message();
             Bundle data = new Bundle();
             data.putString("message", "Scan status: " + resultScan.getTotalApks() + " files scanned; " + resultScan.getInfected() + " files infected");

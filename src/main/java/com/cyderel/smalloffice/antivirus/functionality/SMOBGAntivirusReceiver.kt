@@ -8,7 +8,6 @@
  */
 package com.cyderel.smalloffice.antivirus.functionality
 
-import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -33,7 +32,6 @@ class SMOBGAntivirusReceiver: BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // The cast throws if the application object is not a BGSmallOfficeApp.
         appKotlinContext = context.applicationContext as BGSmallOfficeApp
-        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         intent.action
             ?.let {
@@ -65,11 +63,11 @@ class SMOBGAntivirusReceiver: BroadcastReceiver() {
                                // schemeSpecificPart gives the package name without the "package:"
                                // prefix, and that name is used as the file name key of the malware
                                // record.
-                               val idThatDeleted = BGSmallOfficeApp.getDBManager().deleteMalwareEntryByFileName(intent.data!!.schemeSpecificPart)
+                               val deletedRows = BGSmallOfficeApp.getDBManager().deleteMalwareEntryByFileName(intent.data!!.schemeSpecificPart)
                                // A non-zero result means a record was deleted, so the main screen
                                // is opened; NEW_TASK is needed because the start comes from the
                                // application context.
-                               if(idThatDeleted!= 0){
+                               if(deletedRows!= 0){
                                    val mainIntent = Intent(appKotlinContext, MainActivity::class.java)
                                    mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                    appKotlinContext.startActivity(mainIntent)

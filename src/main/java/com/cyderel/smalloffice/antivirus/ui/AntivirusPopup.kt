@@ -16,7 +16,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.KeyEvent
-import android.view.View
 import android.widget.Button
 import android.widget.TextView
 
@@ -90,11 +89,10 @@ class AntivirusPopup : AppCompatActivity() {
         setContentView(R.layout.activity_antivirus_popup)
         ctx = this
 
-        val cancelButton = findViewById<View>(R.id.av_popup_button_Cancel) as Button
-        val suspendButton = findViewById<View>(R.id.av_popup_button_uninstall) as Button
-        val appNameText = findViewById<View>(R.id.av_popup_textView_ApplicationName) as TextView
-        val virusNameText = findViewById<View>(R.id.av_popup_textView_VirusName) as TextView
-        val intent = intent
+        val cancelButton = findViewById<Button>(R.id.av_popup_button_Cancel)
+        val uninstallButton = findViewById<Button>(R.id.av_popup_button_uninstall)
+        val appNameText = findViewById<TextView>(R.id.av_popup_textView_ApplicationName)
+        val virusNameText = findViewById<TextView>(R.id.av_popup_textView_VirusName)
         val appName = intent.getStringExtra("APP_NAME")
         appNameText.text = appName
         val threatName = intent.getStringExtra("THREAT_NAME")
@@ -113,7 +111,7 @@ class AntivirusPopup : AppCompatActivity() {
             ctx.startActivity(confIntent)
             this@AntivirusPopup.finish()
         }
-        suspendButton.setOnClickListener { doUninstall(packName) }
+        uninstallButton.setOnClickListener { doUninstall(packName) }
     }
 
     /**

@@ -67,13 +67,9 @@ class EulaActivity : AppCompatActivity() {
             finish()
         }
 
-        // 1 - Detect Country Value
-        val msg = "Country detected : ${Locale.getDefault().country}"
-
-
         val baseUrl = "https://www.vendor.example/about/eula/is/"
 
-        // 2 - Build URL
+        // Build URL
         var url: String = if ((Locale.getDefault().country?.equals("GB") == true) ||
                 (Locale.getDefault().country?.equals("US") == true) ||
                 (Locale.getDefault().country?.equals("XA") == true)
@@ -82,10 +78,6 @@ class EulaActivity : AppCompatActivity() {
         } else {
             baseUrl + Locale.getDefault().country.toLowerCase()
         }
-
-        var txt: String = "URL PAGE CALL : " + url + "}"
-        txt = "Locale.country : " + Locale.getDefault().country
-
 
 
         findViewById<WebView>(R.id.eulaWebView).loadUrl(url)

@@ -24,7 +24,7 @@ class MavapiAntivirusScanner(private val applicationContext: Context) {
     /**
      * Each run adds its scanner here and removes and destroys it when the run returns normally.
      */
-    var runngingScanners = ArrayList<MavapiScanner>()
+    var runningScanners = ArrayList<MavapiScanner>()
     /**
      * Evaluated once at construction; when false, no scanner is created and the existing result is
      * returned unchanged.
@@ -63,10 +63,9 @@ class MavapiAntivirusScanner(private val applicationContext: Context) {
                 // scanFiles and scanWithLocalScannerInstalledApps, which use the lateinit scanner.
                 scanResult = ScanResult()
                 scanner = MavapiScanner()
-                runngingScanners.add(scanner)
+                runningScanners.add(scanner)
                 result = true
             } catch (e: MavapiException) {
-                "MAVAPI Exception : ${e.localizedMessage}"
             }
         }
         return result
@@ -93,8 +92,7 @@ class MavapiAntivirusScanner(private val applicationContext: Context) {
             throw NullPointerException()
 
         for (volumePath in externalStorageDirectories) {
-            val volumePathStr = "Volume  path : $volumePath"
-            println(volumePathStr)
+            println("Volume  path : $volumePath")
             doScanning(volumePath)
         }
     }
@@ -105,9 +103,7 @@ class MavapiAntivirusScanner(private val applicationContext: Context) {
         val callbackData = MavapiCallbackData()
         val scanner = MavapiScanner()
         val scanResult = ScanResult(scanType = "ON_ACCESS")
-        runngingScanners.add(scanner)
-
-        val msg = "scanOnAccessFile: scanner instance: $scanner amd callBackDataInstance : $callbackData"
+        runningScanners.add(scanner)
 
         scanner.setScannerListener(
             AntivirusScannerListener(scanResult, "ON_ACCESS", false, applicationContext)
@@ -116,14 +112,13 @@ class MavapiAntivirusScanner(private val applicationContext: Context) {
         callbackData.filePath = apkInfo.sourceDir
         scanner.scan(callbackData)
         callbackData.resetObject()
-        runngingScanners.remove(scanner)
+        runningScanners.remove(scanner)
         scanner.destroy()
 
         return scanResult
     }
 
     private fun scanWithLocalScannerInstalledApps(whereToScan: String) {
-        "scanWithLocalScannerInstalledApps:  scanner instance: $scanner and callbackData instance : $callbackData"
         scanner.setScannerListener(
             AntivirusScannerListener(scanResult, whereToScan, false, applicationContext)
         )
@@ -146,7 +141,6 @@ class MavapiAntivirusScanner(private val applicationContext: Context) {
                 scanner.scan(callbackData)
                 callbackData.resetObject()
             }
-            "scanWithLocalScannerInstalledApps: numberOfScannedApps : ${results.numScannedApks}"
             results.numScannedApks++
         }
     }
@@ -162,10 +156,9 @@ class MavapiAntivirusScanner(private val applicationContext: Context) {
 
             val timeElapsed: Long =
                 System.currentTimeMillis() - startedTime
-            val msg = "time elapsed full scan : $timeElapsed "
             scanResult.scanType = "SCAN_FULL"
             scanResult.scanningTime = timeElapsed
-            runngingScanners.remove(scanner)
+            runningScanners.remove(scanner)
             scanner.destroy()
         }
         return scanResult
@@ -191,15 +184,13 @@ class MavapiAntivirusScanner(private val applicationContext: Context) {
                 System.currentTimeMillis() - startedTime
             scanResult.scanType = "SD_CARD"
             scanResult.scanningTime = timeElapsed
-            runngingScanners.remove(scanner)
+            runningScanners.remove(scanner)
             scanner.destroy()
         }
         return scanResult
     }
 
     fun stopScanner() {
-        "stopScanner: scanner is null : ${!::scanner.isInitialized}"
-
         // Stops only the latest full or SD scanner; the isDestroyed check avoids destroying it
         // twice.
         if (::scanner.isInitialized) {

@@ -32,11 +32,6 @@ class ScannerUtils {
             val list = mutableListOf<String>()
             val externalDirs = context.getExternalFilesDirs(null)
 
-            val emul = Environment.getExternalStorageDirectory()
-            val defaultPath = emul.absolutePath
-
-            defaultPath.toLowerCase()
-
             for (file in externalDirs) {
 
                 // getExternalFilesDirs can hold null entries for volumes that are not currently

@@ -22,9 +22,9 @@ class ComputeTasksRecurrence {
         private fun getNumberOfDaysInCurrentOccurrenceInSeconds(first_occurrence: Long, current_occurrence: Long, recurrence_type: Int): Long {
             val secondsInOneWeek = 60 * 60 * 24 * 7
             val secondsInOneDay = 60 * 60 * 24
-            val secondsInOne30Minutes = 60 * 30
+            val secondsInThirtyMinutes = 60 * 30
             var timeDifferenceInSeconds: Long = 0
-            val cal: DateFromUnixTimestamp
+            val currentDate: DateFromUnixTimestamp
 
             if (recurrence_type == TasksRecurrences.oneTimeNow.recurrences ||
                 recurrence_type == TasksRecurrences.oneTimeScheduled.recurrences) {
@@ -39,23 +39,23 @@ class ComputeTasksRecurrence {
 
             } else if (recurrence_type == TasksRecurrences.every30Minutes.recurrences) {
                 // Every 30 minutes in seconds
-                timeDifferenceInSeconds += secondsInOne30Minutes.toLong()
+                timeDifferenceInSeconds += secondsInThirtyMinutes.toLong()
 
             } else if (recurrence_type == TasksRecurrences.monthly.recurrences) {
-                val calFr = getYearMonthDayFromUnixTimestamp(first_occurrence)
-                cal = getYearMonthDayFromUnixTimestamp(current_occurrence)
-                val lastYear = cal.year
-                val lastMonth = cal.month
-                val lastDay = cal.day
-                val firstDay = calFr.day
+                val firstDate = getYearMonthDayFromUnixTimestamp(first_occurrence)
+                currentDate = getYearMonthDayFromUnixTimestamp(current_occurrence)
+                val lastYear = currentDate.year
+                val lastMonth = currentDate.month
+                val lastDay = currentDate.day
+                val firstDay = firstDate.day
                 val lastDayInCurrentMonth = getNumberOfDaysInMonth(lastYear, lastMonth)
-                var monthOneYear = lastYear
-                var monthTwo = lastMonth + 1
+                var nextMonthYear = lastYear
+                var nextMonth = lastMonth + 1
                 if (lastMonth == 12) {
-                    monthOneYear++
-                    monthTwo = 1
+                    nextMonthYear++
+                    nextMonth = 1
                 }
-                val lastDayInNextMonth = getNumberOfDaysInMonth(monthOneYear, monthTwo)
+                val lastDayInNextMonth = getNumberOfDaysInMonth(nextMonthYear, nextMonth)
                 // Days left in the current month plus the matching day in the next month
                 var ret = 0
                 // The step is the days left in the current month after the anchor day, plus the
