@@ -22,7 +22,6 @@ open class BGSmallOfficeAppKotlin : Application() {
     private var antivirusReceiver: SMOBGAntivirusReceiver? = null
 
 
-    @Override
     override fun onCreate() {
         super.onCreate()
 
@@ -43,7 +42,6 @@ open class BGSmallOfficeAppKotlin : Application() {
         // before getDBManager runs.
         context = applicationContext
         dbManager = BGSMODBManager(context)
-        val dbManager = dbManager
         dbManager.open()
 
 

@@ -47,10 +47,10 @@ class SmallOfficeUtilsConstants {
         const val TAG_AV = "SMO_AVService"
         const val ERROR_MESSAGE = "ERROR_MESSAGE"
         const val SERVER_ERROR_MESSAGE = "SERVER_ERROR_MESSAGE"
-        const val SETTIGS = "settings"
+        const val SETTINGS = "settings"
         const val IS_MANAGED_BY_ADMIN_SETTINGS = "is_managed_by_admin"
-        const val fileName = "tokens.txt"
-        const val CALL_SYNC_SETTINGS_FROM_REGISTARTION = "REGISTRATION"
+        const val TOKENS_FILE_NAME = "tokens.txt"
+        const val CALL_SYNC_SETTINGS_FROM_REGISTRATION = "REGISTRATION"
         const val CALL_SYNC_SETTINGS_FROM_COMMAND = "COMMAND_SYNC_SETTINGS"
 
 
@@ -78,17 +78,7 @@ class SmallOfficeUtilsConstants {
 
         private fun isExternalStorageAvailable(): Boolean {
             val state = Environment.getExternalStorageState()
-            return if (Environment.MEDIA_MOUNTED == state) {
-                true
-            } else false
-        }
-
-        private fun logActiveTasksInSharePreferences(ctx: Context): String? {
-            val sharedPref = ctx.getSharedPreferences(
-                    "com.cyderel.smalloffice.PREFERENCE_FILE_KEY",
-                    Context.MODE_PRIVATE
-            )
-            return sharedPref.getString("ACTIVE_TASKS", "")
+            return Environment.MEDIA_MOUNTED == state
         }
 
 
@@ -205,7 +195,6 @@ class SmallOfficeUtilsConstants {
                     Context.MODE_PRIVATE
             )
             val clientInstallationId = sharedPref.getString("CLIENT_INSTALLATION_ID", "")
-            "clientInstallationId  from SharedPreferences : " + clientInstallationId
             return clientInstallationId!!
         }
 
@@ -323,16 +312,11 @@ class SmallOfficeUtilsConstants {
          */
         fun getNextOccurrenceFromSharedPreferences(ctx: Context, taskId: String): Long {
 
-            var nextOccurrence: Long = 0
             val sharedPref = ctx.getSharedPreferences(
                     "com.cyderel.smalloffice.PREFERENCE_FILE_KEY",
                     Context.MODE_PRIVATE
             )
-
-            nextOccurrence = sharedPref.getLong(taskId, 0)
-
-
-            return nextOccurrence
+            return sharedPref.getLong(taskId, 0)
 
         }
 
@@ -363,7 +347,7 @@ class SmallOfficeUtilsConstants {
                     "com.cyderel.smalloffice.PREFERENCE_FILE_KEY",
                     Context.MODE_PRIVATE
             )
-            var json = sharedPref.getString(SETTIGS, "")
+            var json = sharedPref.getString(SETTINGS, "")
             val settings: Settings
             if (json == null || json.length == 0) {
                 settings = Settings()
@@ -390,7 +374,7 @@ class SmallOfficeUtilsConstants {
             if (!dir.mkdirs()) {
                 dir.mkdirs()
             }
-            return (dir.absolutePath + File.separator + fileName)
+            return (dir.absolutePath + File.separator + TOKENS_FILE_NAME)
         }
 
         /**
@@ -418,7 +402,6 @@ class SmallOfficeUtilsConstants {
                     Context.MODE_PRIVATE
             )
             val activeTasksFromJson = sharedPref.getString("ACTIVE_TASKS", "")
-            "Active tasks in Shared Preferences : " + activeTasksFromJson
             return if (activeTasksFromJson != null && activeTasksFromJson.length != 0) Gson().fromJson(activeTasksFromJson, listType) else ArrayList()
         }
 
@@ -427,7 +410,7 @@ class SmallOfficeUtilsConstants {
             var tokensFile: File? = null
             if (isExternalStorageAvailable()) { //Returns the path to the directory on the primary external filesystem
                 val root = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString())
-                tokensFile = File(root.canonicalPath, "tokens.txt")
+                tokensFile = File(root.canonicalPath, TOKENS_FILE_NAME)
             }
             return tokensFile
         }
@@ -527,25 +510,18 @@ class SmallOfficeUtilsConstants {
                 urlc.setRequestProperty("Connection", "close")
                 urlc.setConnectTimeout(1000 * 10)
                 urlc.connect()
-                isAlive = urlc.getResponseCode() == 301
-                "url response code : " + urlc.getResponseCode()
+                isAlive = urlc.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM
                 urlc.disconnect()
             } catch (e: IOException) {
-                StringBuilder("Exception in connection to wwww.google.com : ").append(e.message).toString()
                 return false
             }
 
-            "isAlive : " + isAlive
             return isAlive
         }
 
         fun isReadStoragePermissionGranted(ctx: Context): Boolean {
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                    true
-                } else {
-                    false
-                }
+                ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
             } else {
 //                permission is automatically granted on sdk<23 upon installation
                 true
@@ -581,8 +557,6 @@ class SmallOfficeUtilsConstants {
 //            get FCM_TOKEN from Shared Prefs
             if (sharedPref != null) {
                 FCM_TOKEN = sharedPref.getString("FCM_TOKEN", "")!!
-                FCM_TOKEN = sharedPref.getString("FCM_TOKEN", "")!!
-                "FCM Token read  : " + sharedPref.getString("FCM_TOKEN", "")
             }
 
 
@@ -640,7 +614,6 @@ class SmallOfficeUtilsConstants {
                 val editor = sharedPref.edit()
                 editor.putString("ACTIVE_TASKS", json)
                 editor.apply()
-                "AFTER SAVE ACTIVE TASKS WE HAVE VALUES IN SHARED: " + logActiveTasksInSharePreferences(ctx)
             }
         }
 
@@ -651,7 +624,6 @@ class SmallOfficeUtilsConstants {
          * @param backendToken
          */
         fun saveBackendTokenToSharedPreferences(ctx: Context, backendToken: String) {
-            "Backend Registration Token to be saved: " + backendToken
             val sharedPreferences = ctx.getSharedPreferences(
                     "com.cyderel.smalloffice.PREFERENCE_FILE_KEY",
                     Context.MODE_PRIVATE
@@ -669,8 +641,7 @@ class SmallOfficeUtilsConstants {
          * @param ctx
          * @param base64Token
          */
-        fun saveBas64TokenToSharedPreferences(ctx: Context, base64Token: String) {
-            "Base64 Token to be saved: " + base64Token
+        fun saveBase64TokenToSharedPreferences(ctx: Context, base64Token: String) {
             val sharedPreferences = ctx.getSharedPreferences(
                     "com.cyderel.smalloffice.PREFERENCE_FILE_KEY",
                     Context.MODE_PRIVATE
@@ -686,7 +657,6 @@ class SmallOfficeUtilsConstants {
          * store clientInstallationId in SharedPreferences
          */
         fun saveClientInstallationIdInSharedPreferences(ctx: Context, clientInstallationId: String) {
-            "Set clientInstallatinId  in  SharedPreferences : " + clientInstallationId
             val sharedPref = ctx.getSharedPreferences(
                     "com.cyderel.smalloffice.PREFERENCE_FILE_KEY",
                     Context.MODE_PRIVATE
@@ -724,7 +694,6 @@ class SmallOfficeUtilsConstants {
          * @param ctx
          */
         fun saveFCMTokenToSharedPrefs(fcmToken: String, ctx: Context) {
-            "FCM Token to be saved: " + fcmToken
             val sharedPref = ctx.getSharedPreferences(
                     "com.cyderel.smalloffice.PREFERENCE_FILE_KEY",
                     Context.MODE_PRIVATE
@@ -792,7 +761,7 @@ class SmallOfficeUtilsConstants {
         /**
          * setter neverAskAgain flag
          */
-        fun saveNeverAskAgainFlagAVPermisson(ctx: Context, neverAskAgain: Int) {
+        fun saveNeverAskAgainFlagAVPermission(ctx: Context, neverAskAgain: Int) {
 
             val sharedPref = ctx.getSharedPreferences(
                     "com.cyderel.smalloffice.PREFERENCE_FILE_KEY",
@@ -852,7 +821,6 @@ class SmallOfficeUtilsConstants {
          * @param ctx
          */
         fun saveRegisterResponse(srvResponse: String, ctx: Context) {
-            "Save register response in Shared Preferences : " + srvResponse
             val sharedPref = ctx.getSharedPreferences(
                     "com.cyderel.smalloffice.PREFERENCE_FILE_KEY",
                     Context.MODE_PRIVATE
@@ -877,7 +845,7 @@ class SmallOfficeUtilsConstants {
             )
             if (sharedPref != null) {
                 val editor = sharedPref.edit()
-                editor.putString(SETTIGS, Gson().toJson(settings))
+                editor.putString(SETTINGS, Gson().toJson(settings))
                 editor.apply()
             }
         }

@@ -10,7 +10,7 @@ import com.cyderel.smalloffice.antivirus.EventsAntivirus.EventStatus
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
-class DeviceNameChangedEvent(installGuid:String,deviceN:String) {
+class DeviceNameChangedEvent(installGuid:String,deviceName:String) {
     @SerializedName("installGUID")
     @Expose
     var clientInstallationID: String
@@ -33,7 +33,7 @@ class DeviceNameChangedEvent(installGuid:String,deviceN:String) {
 
     init {
         clientInstallationID = installGuid
-        details = DeviceNameChangedEventDetails(deviceN)
+        details = DeviceNameChangedEventDetails(deviceName)
     }
 
 

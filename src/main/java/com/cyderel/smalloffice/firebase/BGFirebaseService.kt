@@ -20,30 +20,23 @@ class BGFirebaseService : FirebaseMessagingService() {
     private val TAG = "MyFirebaseMsgService"
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        // Expects a non-null message that has a sender: the !! operators throw otherwise.
-        BGLog.Log(TAG, "From: " + remoteMessage!!.from!!, Log.DEBUG)
+        // Expects a message that has a sender: the !! operator throws otherwise.
+        BGLog.Log(TAG, "From: " + remoteMessage.from!!, Log.DEBUG)
         // Handle data payload of FCM messages.
         if (remoteMessage.data.isNotEmpty()) {
             // Only the "command" key is read here, and only for the log. Every key in the map
             // still reaches ProcessCommands.
-            val command = remoteMessage.data?.get("command")
+            val command = remoteMessage.data["command"]
             BGLog.Log(
                 TAG, "Message data payload: $command", Log.DEBUG
             )
             // The command runs directly in this callback and is not deferred to a scheduled job.
             handleNow(remoteMessage.data)
         }
-
-        // Handle notification payload of FCM messages.
-        if (remoteMessage.notification != null) {
-            val notificationBody = "Message Notification Body: " + remoteMessage.notification!!.body
-        }
     }
 
 
     override fun onNewToken(token: String) {
-        val refreshedToken = "Refreshed token: " + token!!
-
         sendRegistrationToServer(token)
         // Keeps the latest token in shared preferences so other code can read it after this
         // callback returns.

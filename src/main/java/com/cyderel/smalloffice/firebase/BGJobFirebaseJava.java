@@ -1,5 +1,7 @@
 package com.cyderel.smalloffice.firebase;
 
+import android.util.Log;
+
 import com.cyderel.smalloffice.BGLog;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
@@ -14,7 +16,7 @@ public class BGJobFirebaseJava extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters job) {
-        BGLog.Log(TAG, "Performing scheduled job: " + job.getTag(), 3);
+        BGLog.Log(TAG, "Performing scheduled job: " + job.getTag(), Log.DEBUG);
         return false;
     }
 }

@@ -32,12 +32,10 @@ class InstallReferrerHelper {
         internal fun getInstallReferrer(context: Context) {
             val response = referrerClient!!.installReferrer
             val referrerUrl = response.installReferrer
-            val referrerUrlMessage = "referrerUrl : " + referrerUrl
             // substringAfter splits at the first '=' and returns the whole string when there is
             // none, e.g. 'utm_source=google-play&utm_medium=organic' gives
             // 'google-play&utm_medium=organic' and 'code=ABC123' gives 'ABC123'.
             val tokenRegistration = referrerUrl.substringAfter("=")
-            val tokenRegistrationMessage = "TOKEN REGISTRATION RECEIVED WITH GOOGLE API: " + tokenRegistration
             val tokenRegistrationInternalFile = SmallOfficeUtilsConstants.readTokenRegistrationFromInternalFile(context)
 
             // The organic value carries no campaign token, so the token already kept in the
@@ -56,7 +54,7 @@ class InstallReferrerHelper {
             }
         }
 
-        private fun storeTokenInFileOnSDCard(context: Context, tokenRegistration: String) {
+        private fun storeTokenInInternalFileIfEmpty(context: Context, tokenRegistration: String) {
             val tokenInFile = SmallOfficeUtilsConstants.readTokenRegistrationFromInternalFile(context)
             // Only an empty file is filled, so a token already on file is never overwritten from
             // here.
@@ -67,34 +65,25 @@ class InstallReferrerHelper {
 
         fun setUp(context: Context) {
             val tokenRegistration = SmallOfficeUtilsConstants.getBackendRegistrationTokenFromSharedPreferences(context)
-            val storedTokenMessage = "Token registration stored in SharedPreferences : " + tokenRegistration
 
             // A non-empty token other than the organic value counts as already registered, so the
             // referrer service is not queried again.
             if(tokenRegistration!=null && tokenRegistration.isNotEmpty() &&
                     !(tokenRegistration.equals("google-play&utm_medium=organic", ignoreCase = true))){
-                val existingTokenMessage = "onInstallReferrer setup method -- new token NOT set. " +
-                        "Existent token in Shared Preferences : " + tokenRegistration
                 //Used to write the existing token registration in the internal file if none is stored there yet.
-                storeTokenInFileOnSDCard(context, tokenRegistration);
+                storeTokenInInternalFileIfEmpty(context, tokenRegistration);
             }
             else {
 
                 referrerClient = InstallReferrerClient.newBuilder(context).build()
                 referrerClient!!.startConnection(object : InstallReferrerStateListener {
                     override fun onInstallReferrerSetupFinished(responseCode: Int) {
-                        val referrerResponse = "onInstallReferrerSetupFinished from InstallReferrerHelper " +
-                                " response code: $responseCode"
                         // This callback runs asynchronously after startConnection; only OK reads
                         // the referrer, while every other code and a disconnect leave the stored
                         // tokens unchanged. The connection is ended after any code.
                         when (responseCode) {
                             InstallReferrerClient.InstallReferrerResponse.OK -> {
                                 getInstallReferrer(context);
-                                val settingPref = "Token registration  stored in internal file after writing file : " +
-                                        SmallOfficeUtilsConstants.readTokenRegistrationFromInternalFile(
-                                                context
-                                        )
                             }
                             InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> {
                             }

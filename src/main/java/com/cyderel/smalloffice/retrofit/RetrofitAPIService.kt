@@ -31,7 +31,7 @@ interface RetrofitAPIService {
     @POST("api/v1/smo/devices/{clientInstallationId}/events")
     fun postAntivirusCleanByUserDeviceEvents(@Path("clientInstallationId") clientInstallationId: String?, @Body body: RequestBody): Call<ResponseBody>
 
-    @POST(" api/v1/smo/devices/{clientInstallationId}/events/{eventId}")
+    @POST("api/v1/smo/devices/{clientInstallationId}/events/{eventId}")
     fun updateEventById(@Path("clientInstallationId") clientInstallationId: String, @Path("eventId") eventId: String, @Body body: RequestBody): Call<ResponseBody>
 
     @POST("api/v1/smo/devices/{clientInstallationId}/events")
@@ -47,11 +47,11 @@ interface RetrofitAPIService {
     fun updateAntitheftStatus(@Path("clientInstallationId") clientInstallationId: String?, @Body body: RequestBody): Call<ResponseBody>
 
 
-    @POST(" api/v1/smo/devices/{clientInstallationId}/events")
+    @POST("api/v1/smo/devices/{clientInstallationId}/events")
     fun updateAntitheftCommandStatus(@Path("clientInstallationId") clientInstallationId: String?, @Body body: RequestBody): Call<ResponseBody>
 
     @POST("api/v1/smo/devices/{clientInstallationId}/events")
-    fun uploaUninstallEvent(@Path("clientInstallationId") clientInstallationId: String?, @Body body: RequestBody): Call<ResponseBody>
+    fun uploadUninstallEvent(@Path("clientInstallationId") clientInstallationId: String?, @Body body: RequestBody): Call<ResponseBody>
 
     /**
      * Like the other leading-slash paths, this resolves from the host root rather than relative to
@@ -81,7 +81,7 @@ interface RetrofitAPIService {
      * Takes an EventProgressUpdate object instead of a RequestBody, so the Retrofit instance needs
      * a converter able to serialize it.
      */
-    @POST(" api/v1/smo/devices/{clientInstallationId}/events")
+    @POST("api/v1/smo/devices/{clientInstallationId}/events")
     fun updateAntivirusScanningProgressEvent(@Path("clientInstallationId") clientInstallationId: String?, @Body body: EventProgressUpdate): Call<ResponseBody>
 
 

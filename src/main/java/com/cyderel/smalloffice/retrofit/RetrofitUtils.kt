@@ -108,7 +108,6 @@ class RetrofitUtils {
          */
         private fun cancelTask(task: TasksData, ctx: Context) {
 
-            "Cancel Task : ${task.id}"
             WorkManager.getInstance(ctx).cancelUniqueWork(task.id)
 
             val setTask: List<TasksData> = SmallOfficeUtilsConstants.getTasksActiveTasksFromSharedPreferences(ctx)
@@ -153,12 +152,12 @@ class RetrofitUtils {
 
                     // Example: saved ids a, b, c and server ids b, c, d give a and d. The !!
                     // expects the server list to be present.
-                    val intersection: List<TasksData> = getDistinctTasks(savedActiveTasks, setOfTasksRecurrent!!)
+                    val distinctTasks: List<TasksData> = getDistinctTasks(savedActiveTasks, setOfTasksRecurrent!!)
 
                     // Each saved task that the server no longer sends (a above) is cancelled, and
                     // all recurrent server tasks are scheduled again.
-                    for (task: TasksData in intersection.filter { it in savedActiveTasks }) {
-                        BGLog.Log("SMO_Application", "Diff tasks  saved vs sync from server : ${task.id}", 3)
+                    for (task: TasksData in distinctTasks.filter { it in savedActiveTasks }) {
+                        BGLog.Log(SmallOfficeUtilsConstants.APP_TAG, "Diff tasks  saved vs sync from server : ${task.id}", Log.DEBUG)
                         cancelTask(task, ctx)
                     }
                     setupScheduledTasksAndRun(setOfTasksRecurrent, ctx)
@@ -178,9 +177,9 @@ class RetrofitUtils {
          * the service to call startForeground soon after.
          */
         fun scanningOnInstall(ctx: Context) {
-            val isFirstBoot: Boolean = SmallOfficeUtilsConstants.getSettingsClientFromSharedPreferences(ctx).registerScan
-            BGLog.Log("SMO_Application", "scanOnInstall is  : $isFirstBoot", 3)
-            if (isFirstBoot) {
+            val scanOnRegister: Boolean = SmallOfficeUtilsConstants.getSettingsClientFromSharedPreferences(ctx).registerScan
+            BGLog.Log(SmallOfficeUtilsConstants.APP_TAG, "scanOnInstall is  : $scanOnRegister", Log.DEBUG)
+            if (scanOnRegister) {
                 if (!CyderelAntivirusService.isScanning()) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         ctx.startForegroundService(Intent(ctx, CyderelAntivirusService::class.java))
@@ -195,9 +194,9 @@ class RetrofitUtils {
          * Works like scanningOnInstall but is driven by the bootScan setting.
          */
         fun scanningOnFirstBoot(ctx: Context) {
-            val isFirstBoot: Boolean = SmallOfficeUtilsConstants.getSettingsClientFromSharedPreferences(ctx).bootScan
-            BGLog.Log("SMO_Application", "isFirstBoot is  : $isFirstBoot", 3)
-            if (isFirstBoot) {
+            val scanOnBoot: Boolean = SmallOfficeUtilsConstants.getSettingsClientFromSharedPreferences(ctx).bootScan
+            BGLog.Log(SmallOfficeUtilsConstants.APP_TAG, "isFirstBoot is  : $scanOnBoot", Log.DEBUG)
+            if (scanOnBoot) {
                 if (!CyderelAntivirusService.isScanning()) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         ctx.startForegroundService(Intent(ctx, CyderelAntivirusService::class.java))
@@ -240,9 +239,9 @@ class RetrofitUtils {
                     // DateTime expects.
                     val startTime: Date = DateTime(1000L * t.startTimeUnix).toDate()
                     if ((startTime.compareTo(now) > 0)) {
-                        difference = getPeriodTInMinoSchedule(t.startTimeUnix)
+                        difference = getMinutesUntilScheduledStart(t.startTimeUnix)
                     }
-                    BGLog.Log("SMO_Application", "Difference in minutes : $difference", 3)
+                    BGLog.Log(SmallOfficeUtilsConstants.APP_TAG, "Difference in minutes : $difference", Log.DEBUG)
 
                     when (t.recurrence) {
                         TasksRecurrences.oneTimeScheduled.recurrences -> {
@@ -275,10 +274,10 @@ class RetrofitUtils {
 
             // Matching is by id only, so a task that kept its id but changed other fields is not
             // in the result. Tasks from the saved list come first, then those from the server.
-            val list1 = savedActiveTasksList.map { x -> x.id }
-            val list2 = activeTasksFromServerSync.map { x -> x.id }
+            val savedIds = savedActiveTasksList.map { x -> x.id }
+            val serverIds = activeTasksFromServerSync.map { x -> x.id }
 
-            val intersection = list1.intersect(list2)
+            val intersection = savedIds.intersect(serverIds)
 
             return (savedActiveTasksList + activeTasksFromServerSync).filter { x -> !intersection.contains(x.id) }
         }
@@ -290,7 +289,6 @@ class RetrofitUtils {
          */
         private fun emptyActiveTasks(ctx: Context) {
             SmallOfficeUtilsConstants.deleteAllActiveTasksInSharedPreferences(ctx)
-            "ActiveTasks in Shared after clear : ${SmallOfficeUtilsConstants.getTasksActiveTasksFromSharedPreferences(ctx)}"
         }
 
         /**
@@ -345,7 +343,7 @@ class RetrofitUtils {
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                    BGLog.Log(TAG, "Fail To Get ActiveTasks ..", 3)
+                    BGLog.Log(TAG, "Fail To Get ActiveTasks ..", Log.DEBUG)
                 }
             })
         }
@@ -392,12 +390,12 @@ class RetrofitUtils {
             val authorizationResponseCall: Call<ResponseBody> = authorizationService.pingServer(clientInstallationId, body)
             val response = authorizationResponseCall.execute()
                    return if(response.isSuccessful) {
-                        BGLog.Log("SMO_Application", "Server responded to  ping...", Log.DEBUG)
-                        BGLog.Log("SMO_Application", "Server responded to  ping with success", Log.DEBUG)
+                        BGLog.Log(SmallOfficeUtilsConstants.APP_TAG, "Server responded to  ping...", Log.DEBUG)
+                        BGLog.Log(SmallOfficeUtilsConstants.APP_TAG, "Server responded to  ping with success", Log.DEBUG)
                        response.isSuccessful
                     }
                     else {
-                        BGLog.Log("SMO_Application", "Fail silent the ping...", Log.DEBUG)
+                        BGLog.Log(SmallOfficeUtilsConstants.APP_TAG, "Fail silent the ping...", Log.DEBUG)
                        false
                     }
         }
@@ -520,7 +518,6 @@ class RetrofitUtils {
             }
 
            val deviceIMEI = mTelephonyMgr.deviceId
-            "IMEI in Login data : $deviceIMEI"
 
             deviceInfo.deviceType = "2"
             val deviceName: String = getDeviceNameByUser(ctx)
@@ -571,18 +568,18 @@ class RetrofitUtils {
 
         /**
          * Shifts a Unix time in seconds by the local zone's raw UTC offset, plus one hour when the
-         * zone is currently in daylight time; offsetMinutes here holds seconds. The daylight test
-         * uses the current moment, not timeUnix. Example: UTC+2 gives 7,200 s, or 10,800 s in
-         * daylight time, so 1,000,000 becomes 989,200.
+         * zone is currently in daylight time. The daylight test uses the current moment, not
+         * timeUnix. Example: UTC+2 gives 7,200 s, or 10,800 s in daylight time, so 1,000,000
+         * becomes 989,200.
          */
         fun getNowTimeNoGMT(timeUnix: Long): Long { //in seconds
             val offsetFromUtc: Int = GregorianCalendar().timeZone.rawOffset // offset in ms
             println("GMT offset in SECONDS:  GET NOW TIME NO GMT : " + TimeUnit.SECONDS.convert(offsetFromUtc.toLong(), TimeUnit.MILLISECONDS))
-            var offsetMinutes = TimeUnit.SECONDS.convert(offsetFromUtc.toLong(), TimeUnit.MILLISECONDS)
+            var offsetSeconds = TimeUnit.SECONDS.convert(offsetFromUtc.toLong(), TimeUnit.MILLISECONDS)
             if (TimeZone.getDefault().inDaylightTime(Date())) {
-                offsetMinutes += 3600
+                offsetSeconds += 3600
             }
-            return timeUnix - offsetMinutes
+            return timeUnix - offsetSeconds
         }
 
         /**
@@ -592,7 +589,7 @@ class RetrofitUtils {
          * daylight time gives 120 - 60 + 1 = 61. setupScheduledTasksAndRun calls it only for start
          * times in the future.
          */
-        private fun getPeriodTInMinoSchedule(timeUnix: Long): Long {
+        private fun getMinutesUntilScheduledStart(timeUnix: Long): Long {
 
             val fromTasksTimeUnix: Date = DateTime(timeUnix * 1000).toDate()
             val normalUTCDate: Date = Date()
@@ -635,15 +632,11 @@ class RetrofitUtils {
                             if (dialog.isShowing) dialog.dismiss()
 
                             if (response.isSuccessful) {
-                                val code: Int? = response?.code()
-                                "Response code on register $code"
                                 val bodyResponse: AuthorizationResponse? = response.body()
-                                "Response on register body  ${response?.body()?.toString()}"
-                                val gG = Gson()
-                                val beer_json = gG.toJson(bodyResponse)
+                                val responseJson = Gson().toJson(bodyResponse)
                                 // The response must be saved before login is scheduled, because
                                 // getLoginData reads serverInstallationId from it.
-                                SmallOfficeUtilsConstants.saveRegisterResponse(beer_json, ctx)
+                                SmallOfficeUtilsConstants.saveRegisterResponse(responseJson, ctx)
                                 SmallOfficeUtilsConstants.setAlreadyRegistered(ctx)
                                 // Keeps a file copy of the token this registration used.
                                 SmallOfficeUtilsConstants.writeTokenInInternalFile(ctx, authKey)
@@ -655,7 +648,7 @@ class RetrofitUtils {
                                 // Pulls the server settings, tagged as coming from registration,
                                 // then the active tasks, which getActiveTasks passes to
                                 // executeTasks.
-                                CommandExecutor.syncSettingsFromServerToClient(ctx, "REGISTRATION")
+                                CommandExecutor.syncSettingsFromServerToClient(ctx, SmallOfficeUtilsConstants.CALL_SYNC_SETTINGS_FROM_REGISTRATION)
                                 getActiveTasks(ctx)
 
                             } else {
@@ -707,7 +700,6 @@ class RetrofitUtils {
                                 if (ctx is Activity) {
                                     ctx.finish()
                                 }
-                                "Response error body : ${response.errorBody().toString()}"
                             }
                         }
 
@@ -718,17 +710,14 @@ class RetrofitUtils {
                             if (dialog.isShowing) {
                                 dialog.dismiss()
                             }
-                            var commandExit: Intent = Intent(ctx, ErrorActivity()::class.java)
+                            var commandExit: Intent = Intent(ctx, ErrorActivity::class.java)
                             if (t is UnknownHostException) {
-                                "Unknown HOST exception; Message : ${t.message}"
                                 commandExit.putExtra("ERROR_MESSAGE", ctx.resources.getString(R.string.unknown_host_exception))
                             } else if (t is SSLException) {
-                                "SSL Exception; Message : ${t.message}"
                                 commandExit.putExtra("ERROR_MESSAGE", ctx.resources.getString(R.string.ssl_exception_message))
                             } else if (t is NoConnectivityException) {
-                                commandExit = Intent(ctx, NoInternetActivity()::class.java)
+                                commandExit = Intent(ctx, NoInternetActivity::class.java)
                             } else {
-                                "Exception; Message : ${t.message}"
                                 commandExit.putExtra("ERROR_MESSAGE", t.message)
                             }
                             ctx.startActivity(commandExit)
@@ -840,8 +829,7 @@ class RetrofitUtils {
                     .build()
             // The no-argument getInstance returns the application-wide instance and requires
             // WorkManager to be initialized already.
-            val instance = WorkManager.getInstance()
-            instance.enqueueUniquePeriodicWork(tag, ExistingPeriodicWorkPolicy.REPLACE, periodicLogin)
+            WorkManager.getInstance().enqueueUniquePeriodicWork(tag, ExistingPeriodicWorkPolicy.REPLACE, periodicLogin)
         }
 
         /**
@@ -921,9 +909,7 @@ class RetrofitUtils {
         fun getBackendAuthToken(ctx: Context): String? {
             // Returns the token saved in preferences; callers check it for null or empty
             // themselves, as doRegister does.
-            val backedToken = SmallOfficeUtilsConstants.getBackendRegistrationTokenFromSharedPreferences(ctx)
-            "Backend token : $backedToken"
-            return backedToken
+            return SmallOfficeUtilsConstants.getBackendRegistrationTokenFromSharedPreferences(ctx)
         }
 
         /**
@@ -937,13 +923,13 @@ class RetrofitUtils {
             val body = RequestBody.create(MediaType.parse("application/json"), json)
 
             val clientInstallationId: String = SmallOfficeUtilsConstants.getClientInstallationIdFromSharedPreferences(ctx)
-            authorizationService.uploaUninstallEvent(clientInstallationId, body).enqueue(object : Callback<ResponseBody> {
+            authorizationService.uploadUninstallEvent(clientInstallationId, body).enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                    BGLog.Log("SMO_Application", "uploading Uninstall event with success !! ", 3)
+                    BGLog.Log(SmallOfficeUtilsConstants.APP_TAG, "uploading Uninstall event with success !! ", Log.DEBUG)
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                    BGLog.Log("SMO_Application", "failed to upload  Uninstall event !!", 3)
+                    BGLog.Log(SmallOfficeUtilsConstants.APP_TAG, "failed to upload  Uninstall event !!", Log.DEBUG)
                 }
             })
         }
@@ -966,11 +952,11 @@ class RetrofitUtils {
             val clientInstallID: String = SmallOfficeUtilsConstants.getClientInstallationIdFromSharedPreferences(ctx)
             authorizationService.uploadDeviceNameChangeEvent(clientInstallID, body).enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                    BGLog.Log("SMO_Application", "uploading device name change event with success !! ", 3)
+                    BGLog.Log(SmallOfficeUtilsConstants.APP_TAG, "uploading device name change event with success !! ", Log.DEBUG)
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                    BGLog.Log("SMO_Application", "failed to upload  device change event !!", 3)
+                    BGLog.Log(SmallOfficeUtilsConstants.APP_TAG, "failed to upload  device change event !!", Log.DEBUG)
                 }
             })
         }
@@ -985,17 +971,9 @@ class RetrofitUtils {
 
             authorizationService.postAntivirusCleanByUserDeviceEvents(clientInstallationId, body).enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-
-                    if (response.isSuccessful) {
-                        "Upload event files successfully. Code returned: ${response.code()}"
-                    } else {
-                        " Error to upload event files. Code returned :  ${response.code()}"
-                    }
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                    val errorMessage: Any? = t.localizedMessage
-                    " Error to upload event files : $errorMessage"
                 }
             })
         }
@@ -1020,11 +998,11 @@ class RetrofitUtils {
             authorizationService.updateAntitheftStatus(clientInstallationId, body).enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
 
-                    BGLog.Log("SMO_Application", "Success  to update is ATT ON to:  $isAttOn ", 3)
+                    BGLog.Log(SmallOfficeUtilsConstants.APP_TAG, "Success  to update is ATT ON to:  $isAttOn ", Log.DEBUG)
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                    BGLog.Log("SMO_Application", "Fail  to update ATT status!! ", 3)
+                    BGLog.Log(SmallOfficeUtilsConstants.APP_TAG, "Fail  to update ATT status!! ", Log.DEBUG)
                 }
             })
         }
@@ -1038,16 +1016,9 @@ class RetrofitUtils {
 
             authorizationService.postAntivirusEventDeviceStatus(clientInstallationId, body).enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                    if (response.isSuccessful) {
-                        "Upload event files successfully. Code returned: ${response.code()}"
-                    } else {
-                        " Error to upload event files. Code returned :  ${response.code()}"
-                    }
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                    val errorMessage: Any? = t.localizedMessage
-                    " Error to upload event files : $errorMessage"
                 }
             })
         }

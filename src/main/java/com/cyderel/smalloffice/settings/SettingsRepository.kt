@@ -13,8 +13,7 @@ class SettingsRepository(ctx: Context) {
     val settingsDAO: SettingsDAO
 
     init {
-        val db = ctx
-        settingsDAO = SettingsDAO(db)
+        settingsDAO = SettingsDAO(ctx)
     }
 
     /**

@@ -22,7 +22,7 @@ class SettingsViewModel : ViewModel() {
         return settingsRepository.getAllSettings()
     }
 
-    fun insertSettigs(settings: Settings){
+    fun insertSettings(settings: Settings){
         settingsRepository.insertSettings(settings)
     }
 
@@ -30,7 +30,7 @@ class SettingsViewModel : ViewModel() {
      * Update calls insert, so both take the same save path.
      */
     fun updateSettings(settings: Settings){
-        insertSettigs(settings)
+        insertSettings(settings)
     }
 
 }

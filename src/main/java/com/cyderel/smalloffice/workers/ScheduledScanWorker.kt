@@ -28,7 +28,6 @@ class ScheduledScanWorker (val ctx: Context, params: WorkerParameters): Worker(c
         // schedule it again.
         return if (SmallOfficeUtilsConstants.operationShouldRun(applicationContext)) {
             val input = inputData
-            val message = "InputDate content is ${input.getString("task")}"
             val task = Gson().fromJson(input.getString("task"), TasksData::class.java)
             if (startScheduledScan(ctx, task))
                 Result.success()
