@@ -30,7 +30,6 @@ class ErrorActivity : AppCompatActivity() {
         ctx = this
         setContentView(R.layout.activity_error_500)
 
-        val intent = intent
         var errMessage: String? = null
         var serverErrorMsg: String? = null
         var extras = intent.extras
@@ -44,7 +43,6 @@ class ErrorActivity : AppCompatActivity() {
 
         // The shown text is ERROR_MESSAGE, not the server message that decides the button.
         findViewById<TextView>(R.id.txtView_serverError_code).setText(errMessage)
-        val additionalMsg = "Message received from server : $errMessage"
 
         val btn = findViewById<Button>(R.id.btn_installation_disabled_contact_admin)
         /**

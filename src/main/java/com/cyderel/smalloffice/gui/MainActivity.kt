@@ -18,6 +18,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import android.os.Message
+import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -196,7 +197,7 @@ class MainActivity : AppCompatActivity(), AntitheftFragmentMain.OnMainFragmentIn
     }
 
     override fun onAntitheftActivation(value: Boolean) {
-        BGLog.Log("SMO_Application", "onAntitheftActivation : $value", 3)
+        BGLog.Log("SMO_Application", "onAntitheftActivation : $value", Log.DEBUG)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -57,18 +57,18 @@ class RegisterActivity : AppCompatActivity() {
     private fun checkPermissions(): Boolean {
 
         var allPermissionsAllowed = true
-        val arrayList = ArrayList<String>()
+        val missingPermissions = ArrayList<String>()
 
         for(it in permissions){
             if(ContextCompat.checkSelfPermission(ctx, it)!=PackageManager.PERMISSION_GRANTED){
                 allPermissionsAllowed = false
-                arrayList.add(it)
+                missingPermissions.add(it)
             }
         }
 
-        val stringArray = arrayList.toTypedArray()
+        val stringArray = missingPermissions.toTypedArray()
 
-        if(arrayList.isNotEmpty()){
+        if(missingPermissions.isNotEmpty()){
             // Code 100 must match the branch in onRequestPermissionsResult, or the answer is
             // ignored.
             ActivityCompat.requestPermissions(

@@ -8,6 +8,7 @@ package com.cyderel.smalloffice.gui
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.util.Log
 import android.view.View
 import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
@@ -23,7 +24,7 @@ class RegistrationNoTokenErrorActivity : AppCompatActivity() {
 
         // The package: scheme with this app's own name tells ACTION_DELETE which app to remove.
         var packageURI = Uri.parse("package:" + applicationContext.packageName)
-        BGLog.Log("SMO_Application", "packageUninstalled " + packageURI, 3)
+        BGLog.Log("SMO_Application", "packageUninstalled " + packageURI, Log.DEBUG)
 
         // The flag is saved before the uninstall dialog opens; nothing here clears it if the user
         // cancels.

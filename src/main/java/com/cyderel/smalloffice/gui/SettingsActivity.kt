@@ -11,6 +11,7 @@ package com.cyderel.smalloffice.gui
 import android.content.Context
 import android.content.pm.ActivityInfo
 import android.os.Bundle
+import android.util.Log
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
@@ -57,25 +58,25 @@ class SettingsActivity : AppCompatActivity() {
             override fun onClick(p0: View?) {
                 // When the switch button is pressed, update the UI settings
                 // then sync with server to notify change
-                val sClient = SmallOfficeUtilsConstants
+                val settingsClient = SmallOfficeUtilsConstants
                     .getSettingsClientFromSharedPreferences(ctx)
 
                 // A switch toggles before its click listener runs, so isChecked already holds the
                 // new state.
-                sClient.roamingConnect = enableRoaming.isChecked
+                settingsClient.roamingConnect = enableRoaming.isChecked
 
-                val eventDetails = SettingsEventDetails(sClient)
-                val settingNames = SettingsEvents(settingsEventDetail = eventDetails)
-                settingsModel.updateSettings(sClient)
+                val eventDetails = SettingsEventDetails(settingsClient)
+                val settingsEvents = SettingsEvents(settingsEventDetail = eventDetails)
+                settingsModel.updateSettings(settingsClient)
                 // The this@ qualifier is needed because a plain this inside the object refers to
                 // the listener.
-                CommandExecutor.syncSettingsFromClientToServer(this@SettingsActivity, settingNames)
+                CommandExecutor.syncSettingsFromClientToServer(this@SettingsActivity, settingsEvents)
             }
         }
         )
 
         managedByAdmin = settingsModel.getAllSettings().value!!.managedByAdmin
-        BGLog.Log("SMO_Application","ManagedByAdmin onCreate() : $managedByAdmin",3)
+        BGLog.Log("SMO_Application","ManagedByAdmin onCreate() : $managedByAdmin", Log.DEBUG)
         // An admin-managed setting is shown but cannot be toggled.
         enableRoaming.isEnabled = !managedByAdmin
 
@@ -86,7 +87,7 @@ class SettingsActivity : AppCompatActivity() {
         super.onResume()
         enableRoaming.isChecked = settingsModel.getAllSettings().value!!.roamingConnect
         managedByAdmin = settingsModel.getAllSettings().value!!.managedByAdmin
-        BGLog.Log("SMO_Application","ManagedByAdmin onResume() : $managedByAdmin",3)
+        BGLog.Log("SMO_Application","ManagedByAdmin onResume() : $managedByAdmin", Log.DEBUG)
         enableRoaming.isEnabled = !managedByAdmin
     }
 }

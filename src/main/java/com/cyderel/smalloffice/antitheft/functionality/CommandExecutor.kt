@@ -151,8 +151,6 @@ class CommandExecutor {
          * starting at 15 minutes.
          */
         fun scheduleRepeatScan(task: TasksData, ctx: Context, initialDelay: Long) {
-            val logMessage = "Scan scheduled at $initialDelay  minutes!"
-
             val constraints =
                 Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
             val input = this.createInputData(task)
@@ -334,8 +332,8 @@ class CommandExecutor {
             val authorizationToken = RetrofitUtils.getBackendAuthToken(ctx)
             val mRetrofitAPIService =
                 AuthorizationServiceFactory.getRetrofitAPIService(authorizationToken, ctx)
-            val gSon = Gson().toJson(eventSettings)
-            val body = RequestBody.create(MediaType.parse("application/json"), gSon)
+            val json = Gson().toJson(eventSettings)
+            val body = RequestBody.create(MediaType.parse("application/json"), json)
             val clientInstallationID = SmallOfficeUtilsConstants.getClientInstallationIdFromSharedPreferences(ctx)
             mRetrofitAPIService.syncSettingsFromClientToServer(clientInstallationID, body)
                 .enqueue(object : Callback<ResponseBody> {
@@ -451,9 +449,9 @@ class CommandExecutor {
                 AuthorizationServiceFactory.getRetrofitAPIService(authorizationToken, ctx)
             val clientInstallationId = SmallOfficeUtilsConstants.getClientInstallationIdFromSharedPreferences(ctx)
             val taskAndCommandStatus = CommandStatusUpdate(clientInstallationId, commandId, currentExecutionStatus)
-            val gSon = Gson().toJson(taskAndCommandStatus)
-            val body = RequestBody.create(MediaType.parse("application/json"), gSon)
-            BGLog.Log("ATT UpdateStatus", "Request Body : $gSon", Log.DEBUG)
+            val json = Gson().toJson(taskAndCommandStatus)
+            val body = RequestBody.create(MediaType.parse("application/json"), json)
+            BGLog.Log("ATT UpdateStatus", "Request Body : $json", Log.DEBUG)
             mRetrofitAPIService.updateTaskAndCommandStatus(body)
                 .enqueue(object : Callback<ResponseBody> {
                     override fun onResponse(
@@ -546,14 +544,6 @@ class CommandExecutor {
             // progress call.
             val eventDetails = eventProgressUpdate.eventDetails
             eventDetails.scanStarted = strDate
-
-            val gson = Gson()
-            val message = "Event Progress to update : ${gson.toJson(eventProgressUpdate)}"
-            if (status != EventStatus.InProgress.eventStatus && status != EventStatus.Failed.eventStatus) {
-                EventStatus.Success.eventStatus
-            }
-
-            val progressStatus = "EVENT PROGRESS STATUS : ${gson.toJson(eventProgressUpdate)}"
 
             val clientInstallationID = SmallOfficeUtilsConstants.getClientInstallationIdFromSharedPreferences(ctx)
             // The object is passed directly, so the service's converter serializes it, unlike the

@@ -6,6 +6,7 @@ import android.app.admin.DeviceAdminReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
@@ -50,14 +51,12 @@ public class CydeRelDeviceAdminReceiver extends DeviceAdminReceiver {
 
 	@Override
 	public void onPasswordFailed(Context context, Intent intent) {
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-		}
 	}
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		BGLog.Log("DEVICE_ADMIN", "OnReceive " + intent.getAction(), 3);
+		BGLog.Log("DEVICE_ADMIN", "OnReceive " + intent.getAction(), Log.DEBUG);
 
 		if (action.equals(DeviceAdminReceiver.ACTION_PASSWORD_SUCCEEDED)) {
 			onPasswordSucceeded(context, intent);

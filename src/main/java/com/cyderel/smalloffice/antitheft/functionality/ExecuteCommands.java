@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Messenger;
+import android.util.Log;
 
 import com.cyderel.smalloffice.BGLog;
 import com.cyderel.smalloffice.BGSmallOfficeApp;
@@ -69,11 +70,9 @@ public class ExecuteCommands {
                 deleteRecursiveDirectory(child);
             }
         }
-        BGLog.Log("GCM", "File to be deleted: " + fileOrDirectory + " is folder " + fileOrDirectory.isDirectory(), 3);
+        BGLog.Log("GCM", "File to be deleted: " + fileOrDirectory + " is folder " + fileOrDirectory.isDirectory(), Log.DEBUG);
 
-        if (!fileOrDirectory.delete()) {
-            String message = "File cannot be deleted: " + fileOrDirectory + " is folder " + fileOrDirectory.isDirectory();
-        }
+        fileOrDirectory.delete();
     }
 
     public static ExecuteCommands getInstance(Context context) {
@@ -111,19 +110,19 @@ public class ExecuteCommands {
         if (receivedCommand.command.startsWith(AntitheftCommands.Lock.getCommand())) {
             receivedCommand.command = AntitheftCommands.Lock.getCommand();
         }
-        BGLog.Log(ExecuteCommands.class.getName(), "@addComandFor: " + receivedCommand.command, 3);
+        BGLog.Log(ExecuteCommands.class.getName(), "@addComandFor: " + receivedCommand.command, Log.DEBUG);
         boolean found = false;
         for (int i = 0; i < mCommandsReceived.size(); i++) {
             if (mCommandsReceived.get(i).command.startsWith(receivedCommand.command)) {
                 mCommandsReceived.remove(i);
                 mCommandsReceived.add(receivedCommand);
-                BGLog.Log(ExecuteCommands.class.getName(), "" + receivedCommand.command + " found!", 3);
+                BGLog.Log(ExecuteCommands.class.getName(), receivedCommand.command + " found!", Log.DEBUG);
                 found = true;
                 break;
             }
         }
         if (!found) {
-            BGLog.Log(ExecuteCommands.class.getName(), "" + receivedCommand.command + " added!", 3);
+            BGLog.Log(ExecuteCommands.class.getName(), receivedCommand.command + " added!", Log.DEBUG);
             mCommandsReceived.add(receivedCommand);
         }
     }
@@ -140,7 +139,7 @@ public class ExecuteCommands {
         if (receivedCommand.command.equals(AntitheftCommands.Locate.getCommand())) {
             updateCommandStatus(receivedCommand, "RECEIVED");
         }
-        BGLog.Log("ATT", "Received in execute command :  " + receivedCommand.command, 3);
+        BGLog.Log("ATT", "Received in execute command :  " + receivedCommand.command, Log.DEBUG);
         executeCmd(receivedCommand.command, receivedCommand.commandParam);
     }
 
@@ -151,7 +150,7 @@ public class ExecuteCommands {
      * @param commandParam the params you want to impose
      */
     public void executeCmd(String command, String commandParam) throws JSONException, IOException {
-        BGLog.Log("Execute", "Command: " + command, 3);
+        BGLog.Log("Execute", "Command: " + command, Log.DEBUG);
         if (command.equals(AntitheftCommands.Locate.getCommand())) {
             if (canExecuteCommand(AntitheftCommands.Locate.getCommand())) {
 
@@ -173,12 +172,11 @@ public class ExecuteCommands {
             else if (command.equals(AntitheftCommands.Wipe.getCommand())) {
                 if (canExecuteCommand(AntitheftCommands.Wipe.getCommand())) {
 
-                    StorageOptions.determineStorageOptions();
                     String[] allExternalCards = StorageOptions.determineStorageOptions();
                     for (String path : allExternalCards) {
                         deleteRecursiveDirectory(new File(path));
                     }
-                    devicePolicyManager.wipeData(1);
+                    devicePolicyManager.wipeData(DevicePolicyManager.WIPE_EXTERNAL_STORAGE);
 
                 }
             }
@@ -245,7 +243,7 @@ public class ExecuteCommands {
      * @return ReceivedCommands
      */
     public ReceivedCommands getCommandsFor(String command) {
-        BGLog.Log("ATT", "String COMMAND to be found in COMMAND_RECEIVED : " + command, 3);
+        BGLog.Log("ATT", "String COMMAND to be found in COMMAND_RECEIVED : " + command, Log.DEBUG);
         if (command.startsWith(AntitheftCommands.Lock.getCommand())) {
             command = AntitheftCommands.Lock.getCommand();
         }
@@ -264,8 +262,7 @@ public class ExecuteCommands {
      */
     public boolean isDeviceAdmin() {
         ComponentName adminComponent = new ComponentName(mContext, CydeRelDeviceAdminReceiver.class);
-        boolean admin = devicePolicyManager.isAdminActive(adminComponent);
-        return admin;
+        return devicePolicyManager.isAdminActive(adminComponent);
     }
 
     /**
@@ -275,7 +272,7 @@ public class ExecuteCommands {
      * @param status  the command status
      */
     public void updateCommandStatus(String command, String status) throws JSONException, IOException {
-        BGLog.Log(ExecuteCommands.class.getName(), "@updateCommandStatus??????????????", 3);
+        BGLog.Log(ExecuteCommands.class.getName(), "@updateCommandStatus??????????????", Log.DEBUG);
         updateCommandStatus(getCommandsFor(command), status);
     }
 }

@@ -10,6 +10,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -66,7 +67,7 @@ class AntitheftDisabledFragment : Fragment() {
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?): View? {
-        BGLog.Log("SMO_Application", "onCreateView call on AntitheftDisableFragment ..", 3)
+        BGLog.Log("SMO_Application", "onCreateView call on AntitheftDisableFragment ..", Log.DEBUG)
         val view = inflater.inflate(R.layout.activity_antitheft_disabled, container, false)
         enableDeviceAdminBtn = view.findViewById<Button>(R.id.btn_grant_permission)
 

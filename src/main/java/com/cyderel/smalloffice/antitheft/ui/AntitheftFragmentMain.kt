@@ -17,6 +17,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.preference.PreferenceManager
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
@@ -178,16 +179,14 @@ class AntitheftFragmentMain : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == adminRequestCode) {
-            if (resultCode == -1) {
-                // RESULT_OK
+            if (resultCode == Activity.RESULT_OK) {
                 val editor = PreferenceManager.getDefaultSharedPreferences(this.activity).edit()
                 // apply writes the preference asynchronously, and the listener is notified right
                 // after without waiting for the write.
                 editor.putBoolean("ask_device_admin_info", true)
                 editor.apply()
                 triggerDeviceAdminActivity()
-            } else if (resultCode == 0) {
-                // RESULT_CANCELED
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 enableSwitch?.isChecked = false
             }
         }
@@ -220,11 +219,10 @@ class AntitheftFragmentMain : Fragment() {
         // throws here.
         needsRefresh = this.arguments!!.getBoolean(argumentKey, false)
         BGLog.Log("SMO_Application", "onCreateView call on AntitheftMainFragment .. isDeviceAdmin: " + isDeviceAdmin()
-                + " .. hasToRefreshInterface : " + needsRefresh, 3)
+                + " .. hasToRefreshInterface : " + needsRefresh, Log.DEBUG)
         // Inflate the layout for this fragment
         val smoSettings = SettingsDAO(BGSmallOfficeAppKotlin.applicationContext()).getAllSettings()
         managedByAdmin = smoSettings.managedByAdmin
-        needsRefresh = this.arguments!!.getBoolean(argumentKey, false)
         // Example: admin active and flag false gives the enabled layout. Admin active and flag
         // true, as right after onButtonClicked, gives the disabled layout. Admin inactive always
         // gives the disabled layout.
@@ -277,7 +275,7 @@ class AntitheftFragmentMain : Fragment() {
             val firsttimeViewedSettingsDAO = SettingsDAO(BGSmallOfficeAppKotlin.applicationContext())
             val firsttimeViewedSettings = firsttimeViewedSettingsDAO.getAllSettings()
             managedByAdmin = firsttimeViewedSettings.managedByAdmin
-            BGLog.Log("SMO_Application", "managedByAdmin : $managedByAdmin", 3)
+            BGLog.Log("SMO_Application", "managedByAdmin : $managedByAdmin", Log.DEBUG)
             enableSwitch!!.isEnabled = !managedByAdmin
             view
         } else {
@@ -328,7 +326,7 @@ class AntitheftFragmentMain : Fragment() {
      */
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
-        BGLog.Log("ATT", "onResumeCall on AntitheftMainFragment ", 3)
+        BGLog.Log("ATT", "onResumeCall on AntitheftMainFragment ", Log.DEBUG)
         if (isVisibleToUser && isResumed) {
             val fragmentManager = fragmentManager
             if (fragmentManager != null) {
