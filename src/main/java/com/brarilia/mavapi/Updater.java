@@ -203,14 +203,12 @@ public class Updater {
         if(!status.trySetStatus(UpdaterStatus.STATUS.DOWNLOADING)) {
             return ERROR_USER_ABORT;
         }
-        long totalSizeToDownload = 0;
 
-        // Servers are tried in list order. The maps and the size counter are cleared so that a
-        // failed attempt leaves nothing behind for the next server.
+        // Servers are tried in list order. The maps are cleared so that a failed attempt leaves
+        // nothing behind for the next server.
         for (MavapiConfig.UpdateServer server : updateServers) {
             downloadedFiles.clear();
             backups.clear();
-            totalSizeToDownload = 0;
             result = DONE;
             // Set once every backup is made; before that the listed names are still the live files.
             boolean downloadStarted = false;
@@ -270,13 +268,12 @@ public class Updater {
                     return UP_TO_DATE;
                 }
 
-                // Count download size and register the files that get replaced for backup
+                // Register the files that get replaced for backup
                 for (String module : modulesToUpdate) {
                     for (FileEntry file : downloadedFiles.get(module)) {
                         // The backup path keeps only the part of the name after the last '/'. For
                         // example, dir/a.vdf maps to installPath() plus a.vdf, while a name
                         // without '/' gives lastIndexOf -1 and is used whole.
-                        totalSizeToDownload += file.zipSize;
                         backups.get(module).add(new File(modules.get(module).installPath()
                                 + file.name.substring(file.name.lastIndexOf("/") + 1)));
                     }

@@ -197,7 +197,7 @@ class MainActivity : AppCompatActivity(), AntitheftFragmentMain.OnMainFragmentIn
     }
 
     override fun onAntitheftActivation(value: Boolean) {
-        BGLog.Log("SMO_Application", "onAntitheftActivation : $value", Log.DEBUG)
+        BGLog.Log(SmallOfficeUtilsConstants.APP_TAG, "onAntitheftActivation : $value", Log.DEBUG)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -24,7 +24,7 @@ class RegistrationNoTokenErrorActivity : AppCompatActivity() {
 
         // The package: scheme with this app's own name tells ACTION_DELETE which app to remove.
         var packageURI = Uri.parse("package:" + applicationContext.packageName)
-        BGLog.Log("SMO_Application", "packageUninstalled " + packageURI, Log.DEBUG)
+        BGLog.Log(SmallOfficeUtilsConstants.APP_TAG, "packageUninstalled " + packageURI, Log.DEBUG)
 
         // The flag is saved before the uninstall dialog opens; nothing here clears it if the user
         // cancels.

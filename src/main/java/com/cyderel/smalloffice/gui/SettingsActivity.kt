@@ -76,7 +76,7 @@ class SettingsActivity : AppCompatActivity() {
         )
 
         managedByAdmin = settingsModel.getAllSettings().value!!.managedByAdmin
-        BGLog.Log("SMO_Application","ManagedByAdmin onCreate() : $managedByAdmin", Log.DEBUG)
+        BGLog.Log(SmallOfficeUtilsConstants.APP_TAG,"ManagedByAdmin onCreate() : $managedByAdmin", Log.DEBUG)
         // An admin-managed setting is shown but cannot be toggled.
         enableRoaming.isEnabled = !managedByAdmin
 
@@ -87,7 +87,7 @@ class SettingsActivity : AppCompatActivity() {
         super.onResume()
         enableRoaming.isChecked = settingsModel.getAllSettings().value!!.roamingConnect
         managedByAdmin = settingsModel.getAllSettings().value!!.managedByAdmin
-        BGLog.Log("SMO_Application","ManagedByAdmin onResume() : $managedByAdmin", Log.DEBUG)
+        BGLog.Log(SmallOfficeUtilsConstants.APP_TAG,"ManagedByAdmin onResume() : $managedByAdmin", Log.DEBUG)
         enableRoaming.isEnabled = !managedByAdmin
     }
 }

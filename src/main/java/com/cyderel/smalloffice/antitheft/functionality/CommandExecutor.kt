@@ -345,7 +345,7 @@ class CommandExecutor {
                             val syncEvent =
                                 gSon.fromJson(response.body()?.charStream(), SettingsEvents::class.java)
                             BGLog.Log(
-                                "SMO_Application",
+                                SmallOfficeUtilsConstants.APP_TAG,
                                 "Successfully upload  settings from client to server! Settings values : $syncEvent",
                                 Log.DEBUG
                             )
@@ -353,7 +353,7 @@ class CommandExecutor {
                     }
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                         BGLog.Log(
-                            "SMO_Application",
+                            SmallOfficeUtilsConstants.APP_TAG,
                             "Could not sync settings from client to  server !! failed with error: ${t?.localizedMessage}",
                             Log.DEBUG
                         )
@@ -385,7 +385,7 @@ class CommandExecutor {
                             val settings =
                                 gSon.fromJson(response.body()?.string(), Settings::class.java)
                             BGLog.Log(
-                                "SMO_Application",
+                                SmallOfficeUtilsConstants.APP_TAG,
                                 "Successfully get settings from server! Settings values : $settings",
                                 Log.DEBUG
                             )
@@ -411,7 +411,7 @@ class CommandExecutor {
 
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                         BGLog.Log(
-                            "SMO_Application",
+                            SmallOfficeUtilsConstants.APP_TAG,
                             "Could not sync settings from server !! failed with error: ${t?.localizedMessage}",
                             Log.DEBUG
                         )
@@ -538,7 +538,7 @@ class CommandExecutor {
             formatter.timeZone = TimeZone.getTimeZone("UTC")
             val strDate = formatter.format(date)
 
-            BGLog.Log("SMO_Application", "Start Data scan: $strDate", Log.DEBUG)
+            BGLog.Log(SmallOfficeUtilsConstants.APP_TAG, "Start Data scan: $strDate", Log.DEBUG)
             // eventDetails is changed through its reference, so scanStarted is part of
             // eventProgressUpdate before serialization. It is rewritten with the time of every
             // progress call.

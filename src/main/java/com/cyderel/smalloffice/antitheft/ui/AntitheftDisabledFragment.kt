@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment
 
 import com.cyderel.smalloffice.BGLog
 import com.cyderel.smalloffice.R
+import com.cyderel.smalloffice.SmallOfficeUtilsConstants
 
 class AntitheftDisabledFragment : Fragment() {
 
@@ -67,7 +68,7 @@ class AntitheftDisabledFragment : Fragment() {
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?): View? {
-        BGLog.Log("SMO_Application", "onCreateView call on AntitheftDisableFragment ..", Log.DEBUG)
+        BGLog.Log(SmallOfficeUtilsConstants.APP_TAG, "onCreateView call on AntitheftDisableFragment ..", Log.DEBUG)
         val view = inflater.inflate(R.layout.activity_antitheft_disabled, container, false)
         enableDeviceAdminBtn = view.findViewById<Button>(R.id.btn_grant_permission)
 

@@ -35,6 +35,7 @@ import androidx.fragment.app.Fragment
 import com.cyderel.smalloffice.BGLog
 import com.cyderel.smalloffice.BGSmallOfficeAppKotlin
 import com.cyderel.smalloffice.R
+import com.cyderel.smalloffice.SmallOfficeUtilsConstants
 import com.cyderel.smalloffice.antitheft.functionality.CydeRelDeviceAdminReceiver
 import com.cyderel.smalloffice.settings.SettingsDAO
 
@@ -218,7 +219,7 @@ class AntitheftFragmentMain : Fragment() {
         // Arguments must be set, as newInstance does; a fragment built with the plain constructor
         // throws here.
         needsRefresh = this.arguments!!.getBoolean(argumentKey, false)
-        BGLog.Log("SMO_Application", "onCreateView call on AntitheftMainFragment .. isDeviceAdmin: " + isDeviceAdmin()
+        BGLog.Log(SmallOfficeUtilsConstants.APP_TAG, "onCreateView call on AntitheftMainFragment .. isDeviceAdmin: " + isDeviceAdmin()
                 + " .. hasToRefreshInterface : " + needsRefresh, Log.DEBUG)
         // Inflate the layout for this fragment
         val smoSettings = SettingsDAO(BGSmallOfficeAppKotlin.applicationContext()).getAllSettings()
@@ -275,7 +276,7 @@ class AntitheftFragmentMain : Fragment() {
             val firsttimeViewedSettingsDAO = SettingsDAO(BGSmallOfficeAppKotlin.applicationContext())
             val firsttimeViewedSettings = firsttimeViewedSettingsDAO.getAllSettings()
             managedByAdmin = firsttimeViewedSettings.managedByAdmin
-            BGLog.Log("SMO_Application", "managedByAdmin : $managedByAdmin", Log.DEBUG)
+            BGLog.Log(SmallOfficeUtilsConstants.APP_TAG, "managedByAdmin : $managedByAdmin", Log.DEBUG)
             enableSwitch!!.isEnabled = !managedByAdmin
             view
         } else {

@@ -8,8 +8,10 @@
 package com.cyderel.smalloffice.antivirus.functionality
 
 import android.content.Context
+import android.util.Log
 import com.cyderel.smalloffice.BGLog
 import com.cyderel.smalloffice.BGSmallOfficeApp
+import com.cyderel.smalloffice.SmallOfficeUtilsConstants
 import com.cyderel.smalloffice.antivirus.EventsAntivirus.AntivirusUserEventToUpload
 import com.cyderel.smalloffice.antivirus.EventsAntivirus.EventInfectionStatus
 import com.cyderel.smalloffice.antivirus.EventsAntivirus.EventStatus
@@ -110,7 +112,7 @@ class BGSMOAntivirusEventsUploadManager {
          * Only writes a log line; nothing is uploaded.
          */
         fun uploadUninstallEvent(){
-            BGLog.Log("SMO_Application", "Uninstall event to upload triggered !!", 3)
+            BGLog.Log(SmallOfficeUtilsConstants.APP_TAG, "Uninstall event to upload triggered !!", Log.DEBUG)
         }
 
     }

@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
+import android.util.Log;
 import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
@@ -287,7 +288,7 @@ public class CyderelAntivirusService extends IntentService {
             // reported, and nextOccurrence is recomputed from the original start, now and that
             // occurrence.
             if (intent.hasExtra("task")) {
-                BGLog.Log("SMO_Application", "HAS AV_TASK_TAG in intent", 3);
+                BGLog.Log(SmallOfficeUtilsConstants.APP_TAG, "HAS AV_TASK_TAG in intent", Log.DEBUG);
 
                 TasksData task = new Gson().fromJson(intent.getStringExtra("task"), TasksData.class);
 
@@ -317,10 +318,10 @@ public class CyderelAntivirusService extends IntentService {
                 // Persisted per taskId so the next run of the same recurring task continues from
                 // this occurrence.
                 SmallOfficeUtilsConstants.Companion.saveNextOccurrenceInSharedPreferences(context, nextOccurrence, taskId);
-                BGLog.Log("SMO_Application", "nextOccurrenceValue: " + nextOccurrence, 3);
-                BGLog.Log("SMO_Application", "taskOccurrence: " + taskStartTime, 3);
+                BGLog.Log(SmallOfficeUtilsConstants.APP_TAG, "nextOccurrenceValue: " + nextOccurrence, Log.DEBUG);
+                BGLog.Log(SmallOfficeUtilsConstants.APP_TAG, "taskOccurrence: " + taskStartTime, Log.DEBUG);
             } else {
-                BGLog.Log("SMO_Application", "NO  AV_TASK_TAG in intent", 3);
+                BGLog.Log(SmallOfficeUtilsConstants.APP_TAG, "NO  AV_TASK_TAG in intent", Log.DEBUG);
             }
         }
         return START_STICKY;
@@ -333,11 +334,9 @@ public class CyderelAntivirusService extends IntentService {
      */
     private void scanAll() {
 
-        ArrayList<InfectedFile> infectedFiles = new ArrayList<InfectedFile>();
         ScanResult resultScan = scanner.scanAllAppsAndFiles();
         AntivirusStateUtils.Companion.updateHeuristic(this, resultScan);
-        infectedFiles.addAll(resultScan.getInfectedFiles());
-        processResponseScan(toResultsInfo(infectedFiles), resultScan);
+        processResponseScan(toResultsInfo(resultScan.getInfectedFiles()), resultScan);
     }
 
     /**
@@ -562,13 +561,13 @@ public class CyderelAntivirusService extends IntentService {
             BGSMOAntivirusEventsUploadManager.Companion.uploadDeviceStatusAVEvent(context);
         }
 
-        BGLog.Log("task", "isTriggeredRemote  before trying to upload status: " + triggeredRemote, 3);
+        BGLog.Log("task", "isTriggeredRemote  before trying to upload status: " + triggeredRemote, Log.DEBUG);
 
         // For recurring tasks, onStartCommand advanced taskStartTime to the current occurrence, so
         // Success is reported against that occurrence.
         if (triggeredRemote) {
-            BGLog.Log("task", " taskId :  " + taskId, 3);
-            BGLog.Log("task", " taskOccurrences  :  " + taskStartTime, 3);
+            BGLog.Log("task", " taskId :  " + taskId, Log.DEBUG);
+            BGLog.Log("task", " taskOccurrences  :  " + taskStartTime, Log.DEBUG);
             EventProgressUpdate eventProgressUpdate = new EventProgressUpdate();
             eventProgressUpdate.setEventDetails(eventDetails);
             CommandExecutor.Companion.updateProgressStatusScanningEvent(context, taskId, taskStartTime, EventStatus.Success.getEventStatus(), eventProgressUpdate);
@@ -576,7 +575,7 @@ public class CyderelAntivirusService extends IntentService {
             triggeredRemote = false;
 
         } else {
-            BGLog.Log("task", "isTriggeredRemote is FALSE ", 3);
+            BGLog.Log("task", "isTriggeredRemote is FALSE ", Log.DEBUG);
         }
         // Removes the foreground notification; the service itself is not stopped here.
         stopForeground(true);

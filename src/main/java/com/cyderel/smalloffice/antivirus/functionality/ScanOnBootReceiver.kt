@@ -10,6 +10,7 @@ package com.cyderel.smalloffice.antivirus.functionality
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 import com.cyderel.smalloffice.BGLog
 import com.cyderel.smalloffice.SmallOfficeUtilsConstants
 import com.cyderel.smalloffice.retrofit.RetrofitUtils
@@ -20,7 +21,7 @@ class ScanOnBootReceiver : BroadcastReceiver() {
     override fun onReceive(ctx: Context, intent: Intent) {
         val action = intent.action
         // Logged before the action is checked, so any broadcast delivered here produces this line.
-        BGLog.Log(BOOT_LOG_TAG, "BOOT COMPLETED RECEIVED", 3)
+        BGLog.Log(BOOT_LOG_TAG, "BOOT COMPLETED RECEIVED", Log.DEBUG)
         if (Intent.ACTION_BOOT_COMPLETED == action) {
             if (SmallOfficeUtilsConstants.isAlreadyRegistered(ctx)) {
                 if (!SmallOfficeUtilsConstants.isExpired(ctx) && !SmallOfficeUtilsConstants.isDeviceDisabled(ctx)) {

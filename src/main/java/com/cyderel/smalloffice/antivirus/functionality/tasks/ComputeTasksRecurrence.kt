@@ -7,7 +7,10 @@
  */
 package com.cyderel.smalloffice.antivirus.functionality.tasks
 
+import android.util.Log
+
 import com.cyderel.smalloffice.BGLog
+import com.cyderel.smalloffice.SmallOfficeUtilsConstants
 import com.cyderel.smalloffice.antivirus.EventsAntivirus.TasksRecurrences
 
 @Suppress("NestedBlockDepth")
@@ -81,7 +84,7 @@ class ComputeTasksRecurrence {
         fun getCurrentOccurrence(first_occurrence: Long, now_timestamp: Long, last_occurrences: Long, recurrence_type: Int): Long {
             var lastOccurrence = last_occurrences
             BGLog.Log(
-                "SMO_Application",
+                SmallOfficeUtilsConstants.APP_TAG,
                 "first_occurrence: " +
                         first_occurrence +
                         ", now_timestamp : " +
@@ -102,7 +105,7 @@ class ComputeTasksRecurrence {
                     break
                 }
             }
-            BGLog.Log("SMO_Application", "lastOccurrence  :  $lastOccurrence", 3)
+            BGLog.Log(SmallOfficeUtilsConstants.APP_TAG, "lastOccurrence  :  $lastOccurrence", Log.DEBUG)
             return lastOccurrence
 
         }
